@@ -1,0 +1,1119 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One battle between the player's ship at the bottom and an enemy ship above, run as a per-frame
+ * update, a paint pass and key callbacks from GameCanvas. Every entry point returns at once while
+ * inactive is set.
+ */
+final class BattleScreen
+{
+  private GameCanvas game;
+  private int enemyShield;
+  private int enemyHealth;
+  private int playerShield;
+  private int playerHealth;
+  private int playerHitTimer;
+  private int enemyHitTimer;
+  private int playerHitX;
+  private int enemyHitX;
+  private int playerHitY;
+  private int enemyHitY;
+  private int enemyX;
+  private int enemyY;
+  private int enemyCharge;
+  private int playerX;
+  private int playerY;
+  private int playerCharge;
+  private int playerCooldown;
+  private int enemyCooldown;
+  private int enemyTargetX;
+  private int enemyTargetY;
+  private int enemyFireDelay;
+  private int enemyMoveTimer;
+  private int enemyShotVelY;
+  private int enemyShotVelX;
+  /**
+   * Parallel arrays, one shot per index. Positions and velocities are in tenths of a pixel. The
+   * timer counts the frames of flight left, and a slot with a timer of 0 or less is free for
+   * reuse.
+   */
+  private int[] enemyShotXs;
+  private int[] enemyShotYs;
+  private int[] enemyShotVelXs;
+  private int[] enemyShotVelYs;
+  private int[] enemyShotTimers;
+  private int[] playerShotXs;
+  private int[] playerShotYs;
+  private int[] playerShotVelXs;
+  private int[] playerShotVelYs;
+  private int[] playerShotTimers;
+  private int playerShotVelY;
+  private int playerShotVelX;
+  /**
+   * Parallel pools of landing effects, each timer starting at 30. A miss goes to the 50-slot pool
+   * and a hit to the 20-slot pool, whichever side fired.
+   */
+  private int[] enemyHitFxXs;
+  private int[] enemyHitFxYs;
+  private int[] enemyHitFxTimers;
+  private int[] playerHitFxXs;
+  private int[] playerHitFxYs;
+  private int[] playerHitFxTimers;
+  private int backgroundScroll;
+  private boolean battleOver;
+  public boolean fled;
+  private boolean attacking;
+  private boolean leftHeld;
+  private boolean rightHeld;
+  private boolean upHeld;
+  private boolean downHeld;
+  private boolean fireHeld;
+  private int[] enemyPuffTimers;
+  private int[] enemyPuffXs;
+  private int[] enemyPuffYs;
+  private int[] playerPuffTimers;
+  private int[] playerPuffXs;
+  private int[] playerPuffYs;
+  /**
+   * Set to 20 by setup and counted down only after the battle has ended. handleKey reports no
+   * result until it reaches 0, so the end message stays up for 20 updates.
+   */
+  public int introTimer;
+  private int enemyTier;
+  /**
+   * Stays true until setup has finished resetting, so paint, update and keys cannot see half-reset
+   * state.
+   */
+  private boolean inactive;
+
+  public BattleScreen(GameCanvas g)
+  {
+      this.inactive = true;
+      this.game = null;
+      this.enemyShield = 0;
+      this.enemyHealth = 0;
+      this.playerShield = 0;
+      this.playerHealth = 0;
+      this.playerHitTimer = 0;
+      this.enemyHitTimer = 0;
+      this.playerHitX = 0;
+      this.enemyHitX = 0;
+      this.playerHitY = 0;
+      this.enemyHitY = 0;
+      this.enemyX = 0;
+      this.enemyY = 0;
+      this.enemyCharge = 0;
+      this.playerX = 0;
+      this.playerY = 0;
+      this.playerCharge = 0;
+      this.playerCooldown = 0;
+      this.enemyCooldown = 0;
+      this.enemyTargetX = 0;
+      this.enemyTargetY = 0;
+      this.enemyFireDelay = 0;
+      this.enemyMoveTimer = 0;
+      this.enemyShotVelY = 0;
+      this.enemyShotVelX = 0;
+      this.enemyShotXs = null;
+      this.enemyShotYs = null;
+      this.enemyShotVelXs = null;
+      this.enemyShotVelYs = null;
+      this.enemyShotTimers = null;
+      this.playerShotXs = null;
+      this.playerShotYs = null;
+      this.playerShotVelXs = null;
+      this.playerShotVelYs = null;
+      this.playerShotTimers = null;
+      this.playerShotVelY = 0;
+      this.playerShotVelX = 0;
+      this.enemyHitFxXs = null;
+      this.enemyHitFxYs = null;
+      this.enemyHitFxTimers = null;
+      this.playerHitFxXs = null;
+      this.playerHitFxYs = null;
+      this.playerHitFxTimers = null;
+      this.backgroundScroll = 0;
+      this.battleOver = false;
+      this.fled = false;
+      this.attacking = false;
+      this.leftHeld = false;
+      this.rightHeld = false;
+      this.upHeld = false;
+      this.downHeld = false;
+      this.fireHeld = false;
+      this.enemyPuffTimers = null;
+      this.enemyPuffXs = null;
+      this.enemyPuffYs = null;
+      this.playerPuffTimers = null;
+      this.playerPuffXs = null;
+      this.playerPuffYs = null;
+      this.introTimer = 0;
+      this.enemyTier = 0;
+      this.inactive = true;
+       this.game = g;
+       this.enemyPuffTimers = new int[3];
+       this.enemyPuffXs = new int[3];
+       this.enemyPuffYs = new int[3];      
+       this.playerPuffTimers = new int[3];
+       this.playerPuffXs = new int[3];
+       this.playerPuffYs = new int[3];      
+
+       // The pool sizes cap how many shots and effects can exist at once. When a pool is full, a
+       // new shot or effect is dropped silently.
+       this.enemyShotXs = new int[50];
+       this.enemyShotYs = new int[50];      
+       this.enemyShotVelXs = new int[50];
+       this.enemyShotVelYs = new int[50];      
+       this.enemyShotTimers = new int[50];      
+       this.playerShotXs = new int[50];
+       this.playerShotYs = new int[50];      
+       this.playerShotVelXs = new int[50];
+       this.playerShotVelYs = new int[50];      
+       this.playerShotTimers = new int[50];
+       this.enemyHitFxXs = new int[50];
+       this.enemyHitFxYs = new int[50];      
+       this.enemyHitFxTimers = new int[50];      
+       this.playerHitFxXs = new int[20];
+       this.playerHitFxYs = new int[20];      
+       this.playerHitFxTimers = new int[20];      
+
+  }
+  
+    /**
+     * Resets all state for a new fight against an enemy with the given shield and health. It can
+     * be called again to reuse the same instance.
+     */
+    public final void setup(int en_s, int en_h)
+    {
+        inactive = true;
+        this.introTimer = 20;
+        this.enemyShield = en_s;
+        this.enemyHealth = en_h;
+        // The player's shield and health come from these world fields, and handleKey writes them
+        // back when the battle ends.
+        this.playerShield = game.world.rightTargetY;
+        this.playerHealth = game.world.rightX;
+        // Staggered by 10 so that the three exhaust puffs of each ship appear 10 paint frames
+        // apart.
+        enemyPuffTimers[0] = 0;
+        enemyPuffTimers[1] = 10;
+        enemyPuffTimers[2] = 20;
+        
+        playerPuffTimers[0] = 0;
+        playerPuffTimers[1] = 10;
+        playerPuffTimers[2] = 20;
+        // Starts the puffs off screen. Each one moves to its ship the first time its timer drops
+        // below 0.
+        enemyPuffXs[0] = -20;
+        enemyPuffXs[1] = -20;
+        enemyPuffXs[2] = -20;
+        
+        playerPuffXs[0] = -20;
+        playerPuffXs[1] = -20;
+        playerPuffXs[2] = -20;
+        for (int i = 0; i < 50; i++) {
+            enemyShotTimers[i] = 0;
+            playerShotTimers[i] = 0;          
+            enemyHitFxTimers[i] = 0;
+            if (i < 20) {
+            playerHitFxTimers[i] = 0;
+            }        
+        }
+        // abs(nextInt() % 200) is 0..199, so the enemy's first shot can come no sooner than 30
+        // updates and no later than 229.
+        enemyFireDelay = Math.abs(this.game.random.nextInt() % 200) + 10 + 20;
+        enemyTargetX = 0;
+        enemyTargetY = 0;
+        enemyMoveTimer = 0;
+        playerCooldown =  20;
+        enemyCooldown =  20;
+        enemyX = this.game.width / 2;
+        enemyY = 5;
+        enemyCharge = 0;
+        playerX = this.game.width / 2;
+        playerY = this.game.height - 25;
+        playerCharge = 0;
+        backgroundScroll = 0;
+        battleOver = false;
+        fled = false;
+        attacking = false;
+        leftHeld = false;
+        rightHeld = false;
+        upHeld = false; 
+        downHeld = false;
+        fireHeld = false;
+        enemyTier = game.world.shipLevel;
+        // Cleared last, after every field holds its new value.
+        inactive = false;
+    }
+    
+  public final void paint(Graphics g)
+  {
+      if (inactive) return;
+    g.setClip(0, 0, this.game.width, this.game.height);
+    if (this.game.simpleGraphics)
+    {
+      g.setColor(2, 142, 239);
+      g.fillRect(0, 0, this.game.width, this.game.height);
+    }
+    else
+    {
+        Image es;
+        Graphics gi;
+         // The 25x25 background tile is cut from images[1] again on every paint. Anchor 20 is
+         // TOP|LEFT.
+         es = Image.createImage(25, 25);
+         gi = es.getGraphics();
+      gi.drawImage(this.game.images[1], -165, -20, 20);
+      for (int k = 0; k <= this.game.width / 25; k++) {
+        // The loop starts one row above the screen, so a scroll offset of up to 24 px leaves no
+        // gap at the top.
+        for (int m = -1; m <= this.game.height / 25; m++) {
+          g.drawImage(es, k * 25, m * 25 + this.backgroundScroll, 20);
+        }
+      }
+      this.backgroundScroll += 1;
+      if (this.backgroundScroll >= 25) {
+        this.backgroundScroll = 0;
+      }
+       // Puffs are animated here rather than in update, so they advance once per paint. They are
+       // skipped entirely in simple graphics mode.
+       drawPuffs(g);       
+       drawShots(g);
+    }
+     drawBars(g);
+     drawSprites(  g);
+
+      drawHits(g);
+
+    if (!this.game.simpleGraphics)
+    {
+       drawDamageNumbers(g);       
+    }
+  
+     drawHud(g);       
+    if (this.battleOver)
+    {
+      g.setColor(0, 0, 0);
+      this.game.drawText("Battle over", this.game.width / 2 - 38, this.game.height / 2, true, 1);
+    }
+    else if (this.fled)
+    {
+      g.setColor(0, 0, 0);
+      this.game.drawText("You ran like a dog", this.game.width / 2 - 64, this.game.height / 2, true, 1);
+    }
+    else if (attacking)
+    {
+      g.setColor(0, 0, 0);
+      this.game.drawText("ATTACK!", this.game.width / 2 - 23, this.game.height / 2, true, 1);
+    }
+    else if (this.game.world.showFireHint)
+    {
+      g.setColor(0, 0, 0);
+      this.game.drawText("Press [0] or [5] to fire", this.game.width / 2 - 64, this.game.height / 2, false, 1);
+    }
+  }
+  
+  /**
+   * Runs one game tick. The fight is simulated only while no end state (battleOver, fled,
+   * attacking) is set. After that, only introTimer counts down.
+   */
+  public final int update()
+  {
+      if (inactive) return 0;    
+      // A restart takes effect only once the player is dead.
+      if (game.session.restartRequested && playerHealth <= 0) {
+      game.world.restart(false);
+      this.game.session.restartRequested = false;
+      }
+    if ((!this.battleOver) && (!this.fled) && (!this.attacking))
+    {
+      // Moving below the bottom edge is how the player flees. This is checked before anything else
+      // moves.
+      if (this.playerY > this.game.height)
+      {
+        this.fled = true;
+        return 0;
+      }
+      if (this.playerCooldown > 0) {
+        this.playerCooldown -= 1;
+      }
+      if (this.enemyCooldown > 0) {
+        this.enemyCooldown -= 1;
+      }
+      // The rest of this tick still runs, so shots already in flight can land on the tick the
+      // battle ends.
+      if ((this.enemyHealth <= 0) || (this.playerHealth <= 0)) {
+        this.battleOver = true;
+      }
+       this.moveByKeys();
+      // Ramming: the centres within 15 px on both axes ends the fight. The return skips shot
+      // movement for this tick.
+      if ((this.playerY < this.enemyY + 15) && (this.playerY > this.enemyY - 15) && (this.playerX < this.enemyX + 15) && (this.playerX > this.enemyX - 15))
+      {
+        this.attacking = true;
+        return 0;
+      }
+      // A decrement of 2 from 30 lasts 15 updates.
+      for (int i = 0; i < 50; i++) {
+        if (this.enemyHitFxTimers[i] > 0) {
+          this.enemyHitFxTimers[i] -= 2;
+        }
+      }
+      for (int i = 0; i < 20; i++) {
+        if (this.playerHitFxTimers[i] > 0) {
+          this.playerHitFxTimers[i] -= 2;
+        }
+      }
+      for (int i = 0; i < 49; i++)
+      {
+        // A shot moves while its timer is above 1 and resolves on the tick its timer hits 1. It
+        // never checks for a hit along its path, only where it lands.
+        if (this.playerShotTimers[i] > 1)
+        {
+          this.playerShotTimers[i] -= 1;
+          this.playerShotXs[i] += this.playerShotVelXs[i];
+          this.playerShotYs[i] += this.playerShotVelYs[i];
+        }
+        else if (this.playerShotTimers[i] == 1)
+        {
+          int hit = 0;
+          this.playerShotTimers[i] -= 1;
+          // Hit test against the target's 20x20 box, open on every side. Example: enemyY=40 and a
+          // shot at y=450 gives 45, which lies inside 40..60.
+          if ((this.playerShotYs[i] / 10 < this.enemyY + 20) && (this.playerShotYs[i] / 10 > this.enemyY) && (this.playerShotXs[i] / 10 < this.enemyX + 20) && (this.playerShotXs[i] / 10 > this.enemyX))
+          {
+            // Each hit takes 0..2 shield and 2..17 health. Both are clamped at 0 below.
+            this.enemyShield -= Math.abs(this.game.random.nextInt() % 3);
+            this.enemyHealth -= Math.abs(this.game.random.nextInt() % 16) + 2;
+            
+            game.world.rightDead += 1;
+            
+            if (this.enemyShield < 0) {
+              this.enemyShield = 0;
+            }
+            if (this.enemyHealth < 0) {
+              this.enemyHealth = 0;
+            }
+            hit = 1;
+          }
+          if (hit == 0)
+          {
+            for (int j = 0; j < 50; j++) {
+              if (this.enemyHitFxTimers[j] <= 0)
+              {
+                this.enemyHitFxTimers[j] = 30;
+                this.enemyHitFxXs[j] = (this.playerShotXs[i] / 10);
+                this.enemyHitFxYs[j] = (this.playerShotYs[i] / 10);
+                break;
+              }
+            }
+          }
+          else
+          {
+            for (int j = 0; j < 20; j++) {
+              if (this.playerHitFxTimers[j] <= 0)
+              {
+                this.playerHitFxTimers[j] = 30;
+                this.playerHitFxXs[j] = (this.playerShotXs[i] / 10);
+                this.playerHitFxYs[j] = (this.playerShotYs[i] / 10);
+                break;
+              }
+            }
+          }
+        }
+        if (this.enemyShotTimers[i] > 1)
+        {
+          this.enemyShotTimers[i] -= 1;
+          this.enemyShotXs[i] += this.enemyShotVelXs[i];
+          this.enemyShotYs[i] += this.enemyShotVelYs[i];
+        }
+        else if (enemyShotTimers[i] == 1)
+        {
+          int hit = 0;
+          this.enemyShotTimers[i] -= 1;
+          if ((this.enemyShotYs[i] / 10 < this.playerY + 20) && (this.enemyShotYs[i] / 10 > this.playerY) && (this.enemyShotXs[i] / 10 < this.playerX + 20) && (this.enemyShotXs[i] / 10 > this.playerX))
+          {
+            this.playerShield -= Math.abs(this.game.random.nextInt() % 3);
+            this.playerHealth -= Math.abs(this.game.random.nextInt() % 16) + 2;
+
+
+            if (this.playerShield < 0) {
+              this.playerShield = 0;
+            }
+            if (this.playerHealth < 0) {
+              this.playerHealth = 0;
+            }
+            hit = 1;
+          }
+          if (hit == 0)
+          {
+            for (int j = 0; j < 50; j++) {
+              if (this.enemyHitFxTimers[j] <= 0)
+              {
+                this.enemyHitFxTimers[j] = 30;
+                this.enemyHitFxXs[j] = (this.enemyShotXs[i] / 10);
+                this.enemyHitFxYs[j] = (this.enemyShotYs[i] / 10);
+                break;
+              }
+            }
+          }
+          else
+          {
+            for (int j = 0; j < 20; j++) {
+              if (this.playerHitFxTimers[j] <= 0)
+              {
+                this.playerHitFxTimers[j] = 30;
+                this.playerHitFxXs[j] = (this.enemyShotXs[i] / 10);
+                this.playerHitFxYs[j] = (this.enemyShotYs[i] / 10);
+                break;
+              }
+            }
+          }
+        }
+      }
+       updateEnemy();
+      return 0;
+    }
+    // Reached only when the battle has ended in some way.
+    if (this.introTimer > 0) {
+      this.introTimer -= 1;
+    }
+    return 0;
+  }
+  
+  /**
+   * Returns 0 while the fight goes on, -1 when it is over, -2 when the player fled, or the enemy's
+   * remaining health after ramming. The result appears only once introTimer has reached 0.
+   */
+  public final int handleKey(int keyCode)
+  {
+      if (inactive) return 0;    
+      keyPressed(keyCode);
+    if ((this.battleOver) && (this.introTimer <= 0))
+    {
+        // Saves both sides' shield and health to the world. The enemy's values go into slot leftX.
+        game.world.rightTargetY = playerShield;
+        game.world.rightX = playerHealth;
+        
+        game.world.threatFromRight[game.world.leftX] = enemyShield;
+        game.world.threatFromLeft[game.world.leftX] = enemyHealth;
+      return -1;
+    }
+    if ((this.fled) && (this.introTimer <= 0))
+    {
+        game.world.rightTargetY = playerShield;
+        game.world.rightX = playerHealth;
+        
+        game.world.threatFromRight[game.world.leftX] = enemyShield;
+        game.world.threatFromLeft[game.world.leftX] = enemyHealth;      
+      return -2;
+    }
+    if ((this.attacking) && (this.introTimer <= 0))
+    {
+        game.world.rightTargetY = playerShield;
+        game.world.rightX = playerHealth;
+        
+        game.world.threatFromRight[game.world.leftX] = enemyShield;
+        game.world.threatFromLeft[game.world.leftX] = enemyHealth;      
+      // This value is always positive here. Zero enemy health sets battleOver earlier on the same
+      // tick, and that state is checked first.
+      return this.enemyHealth;
+    }
+    return 0;
+  }
+   
+  public final void keyReleased(int n)
+  {
+      if (inactive) return;
+
+    // 53 and 48 are the key codes of the 5 and 0 keys, matching the fire hint text.
+    if ((n == 53) || (n == 48))
+    {
+         this.fireHeld = false;
+
+      if (this.playerCharge != 0)
+      {
+         computePlayerAim();
+        // Releasing fire launches a volley of shield/3 + 1 shots, for example 4 shots at shield 9.
+        // With no shield, nothing is fired.
+        for (int j = 0; j <= this.playerShield / 3; j++)
+        {
+
+          if (playerShield == 0) break;         
+          for (int k = 0; k < 49; k++)
+          {
+            if (this.playerShotTimers[k] > 0) {
+                continue;
+            }
+            this.playerShotXs[k] = ((this.playerX + 10 + this.game.random.nextInt() % 7) * 10);
+            this.playerShotYs[k] = ((this.playerY + 10 + this.game.random.nextInt() % 7) * 10);
+            // Flight time is the charge plus -6..6 frames, so a longer hold means a longer flight.
+            // Example: charge 40 gives 34..46. A result of 0 or less leaves the slot free, and
+            // that shot never flies.
+            this.playerShotTimers[k] = (this.playerCharge + this.game.random.nextInt() % 7);
+            
+            this.playerShotVelYs[k] = this.playerShotVelY;
+            this.playerShotVelXs[k] = this.playerShotVelX;
+            break;
+          }
+        }
+        this.playerCharge = 0;
+        // Charge cannot build again for 30 updates. The muzzle effect starts at the ship's current
+        // position.
+        this.playerCooldown = 30;
+        this.playerHitTimer = 10;
+        this.playerHitX = this.playerX;
+        this.playerHitY = this.playerY;
+      }
+    }
+    // These are the Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
+    int gameAction = this.game.getGameAction(n);
+    if (gameAction == 2) {
+      this.leftHeld = false;
+    }
+    if (gameAction == 5) {
+      this.rightHeld = false;
+    }
+    if (gameAction == 1) {
+      this.upHeld = false;
+    }
+    if (gameAction == 6) {
+      this.downHeld = false;
+    }
+  }     
+  private void drawHits(Graphics g) {
+      if (inactive) return;
+
+    for (int j = 0; j < 49; j++)
+    {
+      if (playerShotTimers[j] > 0)
+      {
+        // Every sprite is drawn by clipping to the sprite's cell and offsetting the whole sheet,
+        // so only one frame shows. The clip is reset afterwards.
+        g.setClip(playerShotXs[j] / 10, playerShotYs[j] / 10, 3, 3);
+        g.drawImage(game.images[3], playerShotXs[j] / 10 - 171, playerShotYs[j] / 10, 20);
+      }
+      if (enemyShotTimers[j] > 0)
+      {
+        g.setClip(enemyShotXs[j] / 10, enemyShotYs[j] / 10, 3, 3);
+        g.drawImage(game.images[3], enemyShotXs[j] / 10 - 171, enemyShotYs[j] / 10, 20);
+      }
+    }      
+    g.setClip(0, 0, this.game.width, this.game.height);
+  }
+
+  private void drawBars(Graphics g) {
+  if (inactive) return;
+       
+    g.setColor(200, 20, 20);
+    g.fillRect(this.game.width - 9, 0, this.game.width - 3, this.enemyCharge);
+    g.setColor(20, 200, 20);
+    g.fillRect(this.game.width - 9, this.game.height - this.playerCharge, 9, this.playerCharge);
+
+
+    g.setColor(200, 200, 20);
+    g.fillRect(this.game.width - 9, 0, this.game.width - 3, this.enemyCooldown);
+    g.setColor(200, 200, 20);
+    g.fillRect(this.game.width - 9, this.game.height - this.playerCooldown, 9, this.playerCooldown);
+    if (this.playerCharge > 0)
+    
+    {
+        // The charge only ever takes even values, so this test matches 6, 16, 26… and refreshes
+        // the aim every fifth charge step.
+        if ((this.playerCharge % 5) == 1) computePlayerAim();
+      // The marker sits where a shot would land after `charge` frames, ignoring the random jitter.
+      // Velocity is in tenths of a pixel, hence the /10.
+      g.setClip(this.playerX + this.playerCharge * this.playerShotVelX / 10 + 5, this.playerY + this.playerShotVelY * this.playerCharge / 10, 16, 16);
+      g.drawImage(this.game.images[3], this.playerX + this.playerCharge * this.playerShotVelX / 10 + 5 - 162, this.playerY + this.playerShotVelY * this.playerCharge / 10 - 62, 20);
+    }
+  }
+  
+  private void drawSprites(Graphics g)
+  {
+      if (inactive) return;
+    
+    g.setClip(this.playerX, this.playerY, 19, 19);
+
+    if (!this.game.simpleGraphics)
+    {
+      // The player's sprite is picked by enemyTier, which setup copies from world.shipLevel: 2 or
+      // less, 3..4, or above 4.
+      if (2 >= this.enemyTier) {
+        g.drawImage(this.game.images[0], this.playerX - 140, this.playerY - 80, 20);
+      }
+      if ((2 < this.enemyTier) && (4 >= this.enemyTier)) {
+        g.drawImage(this.game.images[3], this.playerX - 140, this.playerY - 60, 20);
+      }
+      if (4 < this.enemyTier) {
+        g.drawImage(this.game.images[4], this.playerX - 140, this.playerY, 20);
+      }
+    }
+    else if (4 < this.enemyTier) {
+        g.drawImage(this.game.images[4], this.playerX - 140, this.playerY, 20);
+    }
+    else
+    {
+        g.drawImage(this.game.images[3], this.playerX - 140, this.playerY - 60, 20);
+    }
+  
+    g.setClip(this.enemyX, this.enemyY, 19, 19);
+    // Any leftTargetX value other than 12..18 draws no enemy sprite.
+    if ((this.game.world.leftTargetX == 12) || (this.game.world.leftTargetX == 13)) {
+        g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 40, 20);
+    }
+    if ((this.game.world.leftTargetX == 14) || (this.game.world.leftTargetX == 15) || (this.game.world.leftTargetX == 18)) {
+        
+        g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 20, 20);
+    }
+    if ((this.game.world.leftTargetX == 16) || (this.game.world.leftTargetX == 17)) {
+        g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 60, 20);
+    }
+    g.setClip(0, 0, this.game.width, this.game.height);
+  }
+  
+  private void drawHud(Graphics g)
+  {
+      if (inactive) return;
+    if (!this.game.simpleGraphics) {
+      g.setClip(0, this.game.height - 17, 14, 14);
+      g.drawImage(this.game.images[3], -190, this.game.height - 17, 20);
+      g.setClip(40, this.game.height - 17, 14, 14);
+      g.drawImage(this.game.images[3], -135, this.game.height - 17, 20);
+      g.setClip(0, 0, this.game.width, this.game.height);
+    }
+    else
+    {
+      g.setColor(0, 0, 255);
+      g.drawString("M", 5, this.game.height - 15, 20);
+      g.setColor(100, 100, 100);
+      g.drawString("C", 45, this.game.height - 15, 20);
+    }
+    g.setColor(255, 255, 255);
+    this.game.drawNumber(this.playerHealth, 15, this.game.height - 15, false, 1);
+    g.setColor(255, 255, 255);
+    this.game.drawNumber(this.playerShield, 56, this.game.height - 15, false, 1);
+      if (!this.game.simpleGraphics) {
+      g.setClip(0, 2, 14, 14);
+      g.drawImage(this.game.images[3], -190, 2, 20);
+      g.setClip(40, 2, 14, 14);
+      g.drawImage(this.game.images[3], -135, 2, 20);
+      g.setClip(0, 0, this.game.width, this.game.height);
+    }
+    else
+    {
+      g.setColor(0, 0, 255);
+      g.drawString("M", 5, 7, 20);
+      g.setColor(100, 100, 100);
+      g.drawString("C", 45, 7, 20);
+    }
+    g.setColor(255, 255, 255);
+    this.game.drawNumber(this.enemyHealth, 15, 4, false, 1);
+    g.setColor(255, 255, 255);
+    this.game.drawNumber(this.enemyShield, 56, 4, false, 1);
+  }
+  
+  /**
+   * Moves the player 1 px per held direction on each tick.
+   */
+  private void moveByKeys()
+  {
+      if (inactive) return;
+    if ((this.leftHeld) && (this.playerX > 1)) {
+      this.playerX -= 1;
+    }
+    // This keeps the 20 px wide sprite inside the right edge.
+    if ((this.rightHeld) && (this.playerX + 20 < this.game.width)) {
+      this.playerX += 1;
+    }
+    // There is no lower bound on this move, which is what lets the player flee.
+    if (this.downHeld) {
+      this.playerY += 1;
+    }
+    if ((this.upHeld) && (this.playerY > 1)) {
+      this.playerY -= 1;
+    }
+    // Charge builds only while fire is held, the cooldown is over and some shield remains.
+    if ((this.fireHeld) && (this.playerCooldown <= 0) && (playerShield != 0)) {
+      this.playerCharge += 2;
+    }
+  }
+  
+  private void keyPressed(int key)
+  {
+      if (inactive) return;
+    if ((key == 53) || (key == 48))
+    {
+      this.fireHeld = true;
+      this.game.world.showFireHint = false;
+    }
+    int gameAction = this.game.getGameAction(key);
+    if (gameAction == 2) {
+      this.leftHeld = true;
+    }
+    if (gameAction == 5) {
+      this.rightHeld = true;
+    }
+    if (gameAction == 1) {
+      this.upHeld = true;
+    }
+    if (gameAction == 6) {
+      this.downHeld = true;
+    }
+  }     
+  
+  /**
+   * Enemy AI for one tick: pick a target point, maybe fire, build charge, then step 1 px toward
+   * the target.
+   */
+  private void updateEnemy()
+  {
+      if (inactive) return;
+    int i;
+    int j;
+    // Once the enemy reaches its target, each tick has a 1 in 30 chance of choosing a new target
+    // early.
+    if ((this.enemyTargetX == this.enemyX) && (this.enemyTargetY == this.enemyY) && (Math.abs(this.game.random.nextInt() % 30) == 0)) {
+      this.enemyMoveTimer = 0;
+    }
+    if (this.enemyMoveTimer <= 0) {
+      // With shield left, the enemy picks either a random spot in the band y 20..69 or a point
+      // near the player's column. It holds that choice for 50..199 ticks.
+      if (this.enemyShield > 0) {
+        if (Math.abs(this.game.random.nextInt() % 2) == 0)
+        {
+          this.enemyTargetX = Math.abs(this.game.random.nextInt() % (this.game.width - 20));
+          this.enemyTargetY = (20 + Math.abs(this.game.random.nextInt() % 50));
+        }
+        else
+        {
+          this.enemyTargetX = (this.playerX + this.game.random.nextInt() % 8);
+          this.enemyTargetY = (20 + Math.abs(this.game.random.nextInt() % (1 + this.playerY)));
+        }
+        this.enemyMoveTimer = (Math.abs(this.game.random.nextInt() % 150) + 50);
+      }
+      else
+      {
+        // Without shield, the enemy cannot fire, so it heads for the player within ±4 px and
+        // retargets within 0..99 ticks.
+        this.enemyTargetX = (this.playerX + this.game.random.nextInt() % 5);
+        this.enemyTargetY = (this.playerY + this.game.random.nextInt() % 5);
+        this.enemyMoveTimer = Math.abs(this.game.random.nextInt() % 100);
+      }
+    }
+    if ((this.enemyFireDelay <= 0) && (this.enemyCooldown <= 0) && (enemyShield != 0))
+    {
+      this.enemyFireDelay = (Math.abs(this.game.random.nextInt() % 200) + 10);
+       computeEnemyAim();
+      // A volley of enemyShield/3 + 1 shots, built the same way as the player's volley in
+      // keyReleased.
+      for (j = 0; j <= this.enemyShield / 3; j++) {
+        for (i = 0; i < 49; i++)
+        {
+          if (this.enemyShotTimers[i] > 0) {
+            continue;
+          }
+          this.enemyShotXs[i] = ((this.enemyX + 10 + this.game.random.nextInt() % 7) * 10);
+          this.enemyShotYs[i] = ((this.enemyY + 10 + this.game.random.nextInt() % 7) * 10);
+          this.enemyShotTimers[i] = (this.enemyCharge + this.game.random.nextInt() % 7);
+          
+          this.enemyShotVelYs[i] = this.enemyShotVelY;
+          this.enemyShotVelXs[i] = this.enemyShotVelX;
+          break;
+        }
+      }
+      this.enemyCharge = 0;
+      this.enemyCooldown = 30;
+      this.enemyHitTimer = 10;
+      this.enemyHitX = this.enemyX;
+      this.enemyHitY = this.enemyY;
+    }
+    j = 0;
+    i = 0;
+    if (this.enemyY < this.playerY) {
+      j = this.playerY - this.enemyY;
+    }
+    if (this.enemyY > this.playerY) {
+      j = this.enemyY - this.playerY;
+    }
+    if (this.enemyX < this.playerX) {
+      i = this.playerX - this.enemyX;
+    }
+    if (this.enemyX > this.playerX) {
+      i = this.enemyX - this.playerX;
+    }
+    int k;
+    // A cheap distance estimate: the larger axis plus 5/16 of the smaller. Example: dx=32 and
+    // dy=16 give 32 + 5*1 = 37.
+    if (j < i) {
+      k = i + 5 * (j / 16);
+    } else {
+      k = j + 5 * (i / 16);
+    }
+    // Once the charge makes a shot fly far enough to reach the player, the enemy fires early on
+    // half of all ticks. Example: k=100 needs charge*3 > 90, so a charge of at least 32.
+    if (this.enemyCharge * 3 > k - 10) {
+      if (Math.abs(this.game.random.nextInt() % 2) == 0) {
+        this.enemyFireDelay = 0;
+      }
+    }
+    this.enemyMoveTimer -= 1;
+    this.enemyFireDelay -= 1;
+    
+    if ((this.enemyCooldown <= 0) && (enemyShield != 0)) {
+      this.enemyCharge += 2;
+    }
+    // One pixel per axis per tick, so diagonal moves are as fast per axis as straight ones.
+    if (this.enemyTargetX < this.enemyX) {
+      this.enemyX -= 1;
+    }
+    if (this.enemyTargetX > this.enemyX) {
+      this.enemyX += 1;
+    }
+    if (this.enemyTargetY < this.enemyY) {
+      this.enemyY -= 1;
+    }
+    if (this.enemyTargetY > this.enemyY) {
+      this.enemyY += 1;
+    }
+  }
+  
+  private void drawShots(Graphics g)
+  {
+      if (inactive) return;
+    
+    for (int k = 0; k < 50; k++) {
+      if (this.enemyHitFxTimers[k] > 0) {
+        g.setClip(this.enemyHitFxXs[k], this.enemyHitFxYs[k], 10, 10);
+        
+        // Three animation frames over the 30-tick life of an effect: above 20, 11..20, and 1..10.
+        if (this.enemyHitFxTimers[k] > 20) {
+          g.drawImage(this.game.images[0], this.enemyHitFxXs[k] - 7, this.enemyHitFxYs[k] - 62, 20);
+        } else if (this.enemyHitFxTimers[k] > 10) {
+          g.drawImage(this.game.images[0], this.enemyHitFxXs[k] - 18, this.enemyHitFxYs[k] - 62, 20);
+        } else if (this.enemyHitFxTimers[k] > 0) {
+          g.drawImage(this.game.images[0], this.enemyHitFxXs[k] - 29, this.enemyHitFxYs[k] - 62, 20);
+        }
+      }
+    }
+    for (int k = 0; k < 20; k++) {
+      if (this.playerHitFxTimers[k] > 0) {
+        g.setClip(this.playerHitFxXs[k], this.playerHitFxYs[k], 10, 10);
+        
+        if (this.playerHitFxTimers[k] > 20) {
+          g.drawImage(this.game.images[3], this.playerHitFxXs[k] - 106, this.playerHitFxYs[k], 20);
+        } else if (this.playerHitFxTimers[k] > 10) {
+          g.drawImage(this.game.images[3], this.playerHitFxXs[k] - 95, this.playerHitFxYs[k], 20);
+        } else if (this.playerHitFxTimers[k] > 0) {
+          g.drawImage(this.game.images[3], this.playerHitFxXs[k] - 84, this.playerHitFxYs[k], 20);
+        }
+      }
+    }
+    g.setClip(0, 0, this.game.width, this.game.height);
+  }
+  
+  /**
+   * Each ship trails three puffs. A timer falls from 30, and when it drops below 0 the puff jumps
+   * to the ship's current position. A puff is drawn only at 25 or less, stepping through four
+   * frames as the timer falls.
+   */
+  private void drawPuffs(Graphics g) {
+      if (inactive) return;
+    
+    int frame = 0;
+    for (int i = 0; i < 3; i++)
+    {
+      this.enemyPuffTimers[i] -= 1;
+      if (this.enemyPuffTimers[i] < 0)
+      {
+        this.enemyPuffTimers[i] = 30;
+        this.enemyPuffXs[i] = this.enemyX;
+        this.enemyPuffYs[i] = this.enemyY;
+      }
+      if (this.enemyPuffTimers[i] <= 25)
+      {
+        if (this.enemyPuffTimers[i] < 6) {
+          frame = 3;
+        } else if (this.enemyPuffTimers[i] < 12) {
+          frame = 2;
+        } else if (this.enemyPuffTimers[i] < 18) {
+          frame = 1;
+        } else if (this.enemyPuffTimers[i] < 25) {
+          frame = 0;
+        }
+        g.setClip(this.enemyPuffXs[i], this.enemyPuffYs[i], 19, 19);
+        if (frame == 0) {
+          g.drawImage(this.game.images[0], this.enemyPuffXs[i] - 100, this.enemyPuffYs[i] - 60, 20);
+        }
+        if (frame == 1) {
+          g.drawImage(this.game.images[0], this.enemyPuffXs[i] - 80, this.enemyPuffYs[i] - 60, 20);
+        }
+        if (frame == 2) {
+          g.drawImage(this.game.images[0], this.enemyPuffXs[i] - 60, this.enemyPuffYs[i] - 60, 20);
+        }
+        if (frame == 3) {
+          g.drawImage(this.game.images[0], this.enemyPuffXs[i] - 40, this.enemyPuffYs[i] - 60, 20);
+        }
+      }
+    }
+    for (int i = 0; i < 3; i++)
+    {
+      this.playerPuffTimers[i] -= 1;
+      if (this.playerPuffTimers[i] < 0)
+      {
+        this.playerPuffTimers[i] = 30;
+        this.playerPuffXs[i] = this.playerX;
+        this.playerPuffYs[i] = this.playerY;
+      }
+      if (this.playerPuffTimers[i] <= 25)
+      {
+        if (this.playerPuffTimers[i] < 6) {
+          frame = 3;
+        } else if (this.playerPuffTimers[i] < 12) {
+          frame = 2;
+        } else if (this.playerPuffTimers[i] < 18) {
+          frame = 1;
+        } else if (this.playerPuffTimers[i] < 25) {
+          frame = 0;
+        }
+        g.setClip(this.playerPuffXs[i], this.playerPuffYs[i], 19, 19);
+        if (frame == 0) {
+          g.drawImage(this.game.images[0], this.playerPuffXs[i] - 100, this.playerPuffYs[i] - 60, 20);
+        }
+        if (frame == 1) {
+          g.drawImage(this.game.images[0], this.playerPuffXs[i] - 80, this.playerPuffYs[i] - 60, 20);
+        }
+        if (frame == 2) {
+          g.drawImage(this.game.images[0], this.playerPuffXs[i] - 60, this.playerPuffYs[i] - 60, 20);
+        }
+        if (frame == 3) {
+          g.drawImage(this.game.images[0], this.playerPuffXs[i] - 40, this.playerPuffYs[i] - 60, 20);
+        }
+      }
+    }
+    g.setClip(0, 0, this.game.width, this.game.height);
+  }
+  
+  /**
+   * Draws the 10-frame muzzle effect at the position each ship fired from. The timers count down
+   * here, once per paint.
+   */
+  private void drawDamageNumbers(Graphics g) {
+   if (inactive) return;
+    if (this.playerHitTimer > 0)
+    {
+      g.setClip(this.playerHitX, this.playerHitY - 5, 20, 20);
+      
+      if ((this.playerHitTimer > 9) && (this.playerHitTimer <= 10)) {
+        g.drawImage(this.game.images[3], this.playerHitX - 63, this.playerHitY - 5, 20);
+      }
+      if ((this.playerHitTimer > 6) && (this.playerHitTimer <= 9)) {
+        g.drawImage(this.game.images[3], this.playerHitX - 42, this.playerHitY - 5, 20);
+      }
+      if ((this.playerHitTimer > 3) && (this.playerHitTimer <= 6)) {
+        g.drawImage(this.game.images[3], this.playerHitX - 21, this.playerHitY - 5, 20);
+      }
+      if ((this.playerHitTimer > 0) && (this.playerHitTimer <= 3)) {
+        g.drawImage(this.game.images[3], this.playerHitX, this.playerHitY - 5, 20);
+      }
+      this.playerHitTimer -= 1;
+    }
+    if (this.enemyHitTimer > 0)
+    {
+      g.setClip(this.enemyHitX, this.enemyHitY + 5, 20, 20);
+      
+      if ((this.enemyHitTimer > 9) && (this.enemyHitTimer <= 10)) {
+        g.drawImage(this.game.images[3], this.enemyHitX - 63, this.enemyHitY + 5, 20);
+      }
+      if ((this.enemyHitTimer > 6) && (this.enemyHitTimer <= 9)) {
+        g.drawImage(this.game.images[3], this.enemyHitX - 42, this.enemyHitY + 5, 20);
+      }
+      if ((this.enemyHitTimer > 3) && (this.enemyHitTimer <= 6)) {
+        g.drawImage(this.game.images[3], this.enemyHitX - 21, this.enemyHitY + 5, 20);
+      }
+      if ((this.enemyHitTimer > 0) && (this.enemyHitTimer <= 3)) {
+        g.drawImage(this.game.images[3], this.enemyHitX, this.enemyHitY + 5, 20);
+      }
+      this.enemyHitTimer -= 1;
+    }
+    g.setClip(0, 0, this.game.width, this.game.height);
+  }
+  
+  /**
+   * Sets the enemy shot velocity, in tenths of a pixel per tick, toward the player's current
+   * position. Both ships are addressed by their top-left corners.
+   */
+  private void computeEnemyAim()
+  {
+      int j = 0;
+      int i = 0;
+      int k = 0;
+      if (this.enemyY < this.playerY) {
+        j = this.playerY - this.enemyY;
+      }
+      if (this.enemyY > this.playerY) {
+        j = this.enemyY - this.playerY;
+      }
+      if (this.enemyX < this.playerX) {
+        i = this.playerX - this.enemyX;
+      }
+      if (this.enemyX > this.playerX) {
+        i = this.enemyX - this.playerX;
+      }
+      
+      if (j < i) {
+        k = i + 5 * (j / 16);
+      } else {
+        k = j + 5 * (i / 16);
+      }
+      // x is scaled by 6 and y by 30, divided by the distance estimate. Example: dx=32, dy=16,
+      // k=37 gives velX=5 and velY=12, which becomes 15 below.
+      this.enemyShotVelX = ((this.playerX - this.enemyX) * 6 / k);
+      this.enemyShotVelY = ((this.playerY - this.enemyY) * 30 / k);
+      // Vertical speed is at least 1.5 px per tick in either direction. A zero result goes upward.
+      if ((this.enemyShotVelY > 0) && (this.enemyShotVelY < 15)) {
+        this.enemyShotVelY = 15;
+      }
+      if ((this.enemyShotVelY <= 0) && (this.enemyShotVelY > -15)) {
+        this.enemyShotVelY = -15;
+      }
+    }
+  
+  /**
+   * The same aiming as computeEnemyAim, from the player toward the enemy. Only the names of the
+   * temporary variables i and j are swapped.
+   */
+  private void computePlayerAim()
+  {
+      int i = 0;
+      int j = 0;
+      int k = 0;
+      if (this.enemyY < this.playerY) {
+        i = this.playerY - this.enemyY;
+      }
+      if (this.enemyY > this.playerY) {
+        i = this.enemyY - this.playerY;
+      }
+      if (this.enemyX < this.playerX) {
+        j = this.playerX - this.enemyX;
+      }
+      if (this.enemyX > this.playerX) {
+        j = this.enemyX - this.playerX;
+      }
+      
+      if (i < j) {
+        k = j + 5 * (i / 16);
+      } else {
+        k = i + 5 * (j / 16);
+      }
+      this.playerShotVelX = ((this.enemyX - this.playerX) * 6 / k);
+      this.playerShotVelY = ((this.enemyY - this.playerY) * 30 / k);
+      if ((this.playerShotVelY > 0) && (this.playerShotVelY < 15)) {
+        this.playerShotVelY = 15;
+      }
+      if ((this.playerShotVelY <= 0) && (this.playerShotVelY > -15)) {
+        this.playerShotVelY = -15;
+      }
+    }
+}
