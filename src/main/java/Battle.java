@@ -127,7 +127,7 @@ final class Battle {
         this.soldierCount = 2;
         this.exitDelay = 20;
         this.enemyCount = enemies;
-        this.friendlyCount = this.canvas.game.troops;
+        this.friendlyCount = this.canvas.world.troops;
         // Soldiers per side by screen height, with sizeClass = height/20 - 2. For example, 160 px
         // gives class 6 and 12 soldiers, and 100 px gives class 3 and 4 soldiers. Below class 2
         // the count stays 2, and simple graphics always uses 4. Every value is even and at most
@@ -288,9 +288,9 @@ final class Battle {
         if (this.paused) {
             return 0;
         }
-        if (this.canvas.overlay.active && this.friendlyCount <= 0) {
-            this.canvas.game.setPlaying(false);
-            this.canvas.overlay.active = false;
+        if (this.canvas.session.restartRequested && this.friendlyCount <= 0) {
+            this.canvas.world.setPlaying(false);
+            this.canvas.session.restartRequested = false;
         }
 
         // Death animations keep advancing after fighting stops and hold at frame 5, the final
@@ -510,7 +510,7 @@ final class Battle {
                                 this.enemyMelee[foe] = 0;
                                 this.enemyDeathFrame[foe] = 0;
                                 this.enemyDead[foe] = true;
-                                ++this.canvas.game.kills;
+                                ++this.canvas.world.kills;
                                 --this.enemyCount;
                                 if (this.enemyCount < 0) {
                                     this.enemyCount = 0;
@@ -541,7 +541,7 @@ final class Battle {
                                 this.friendlyShotDone[shot] = true;
                                 this.enemyDead[foe] = true;
                                 this.enemyDeathFrame[foe] = 0;
-                                ++this.canvas.game.kills;
+                                ++this.canvas.world.kills;
                                 --this.enemyCount;
                                 if (this.enemyCount < 0) {
                                     this.enemyCount = 0;
@@ -630,15 +630,15 @@ final class Battle {
         // After a retreat, the remaining enemies are written back to the map square unless the
         // battle type is 4 or 8. Both exits wait until exitDelay reaches 0.
         if (this.retreat && this.exitDelay <= 0) {
-            if (this.canvas.game.battleType != 4 && this.canvas.game.battleType != 8) {
-                this.canvas.game.enemyForces[this.canvas.game.position] = this.enemyCount;
+            if (this.canvas.world.battleType != 4 && this.canvas.world.battleType != 8) {
+                this.canvas.world.enemyForces[this.canvas.world.position] = this.enemyCount;
             }
 
-            this.canvas.game.troops = this.friendlyCount;
+            this.canvas.world.troops = this.friendlyCount;
             return this.friendlyCount;
         }
         if (this.battleOver && this.exitDelay <= 0) {
-            this.canvas.game.troops = this.friendlyCount;
+            this.canvas.world.troops = this.friendlyCount;
             return -1;
         }
         // Keys 5 and 0 fire. A volley needs a round left, both entry walks over and the 50-tick
@@ -673,7 +673,7 @@ final class Battle {
             // Counter-fire happens only when the last enemyAi pass found a friendly in line, and
             // never on tile types 12 and 13. enemyFire still applies its own ammo, entry and
             // reload checks.
-            if (this.canvas.game.tileTypes[this.canvas.game.position] != 12 && this.canvas.game.tileTypes[this.canvas.game.position] != 13 && this.enemyAimCount != 0) {
+            if (this.canvas.world.tileTypes[this.canvas.world.position] != 12 && this.canvas.world.tileTypes[this.canvas.world.position] != 13 && this.enemyAimCount != 0) {
                 this.enemyFire();
             }
         }
@@ -1676,9 +1676,9 @@ final class Battle {
         this.enemyMoveLeft = false;
         this.enemyAimCount = 0;
         --this.aiTimer;
-        if (this.canvas.game.tileTypes[this.canvas.game.position] != 16 && this.canvas.game.tileTypes[this.canvas.game.position] != 17 && this.canvas.game.tileTypes[this.canvas.game.position] != 18 && this.canvas.game.enemyType != 8 && this.canvas.game.enemyType != 4) {
-            if (this.canvas.game.tileTypes[this.canvas.game.position] != 14 && this.canvas.game.tileTypes[this.canvas.game.position] != 15) {
-                if (this.canvas.game.tileTypes[this.canvas.game.position] == 12 || this.canvas.game.tileTypes[this.canvas.game.position] == 13) {
+        if (this.canvas.world.tileTypes[this.canvas.world.position] != 16 && this.canvas.world.tileTypes[this.canvas.world.position] != 17 && this.canvas.world.tileTypes[this.canvas.world.position] != 18 && this.canvas.world.enemyType != 8 && this.canvas.world.enemyType != 4) {
+            if (this.canvas.world.tileTypes[this.canvas.world.position] != 14 && this.canvas.world.tileTypes[this.canvas.world.position] != 15) {
+                if (this.canvas.world.tileTypes[this.canvas.world.position] == 12 || this.canvas.world.tileTypes[this.canvas.world.position] == 13) {
                     if (this.aiTimer <= 0) {
                         this.aiTimer = 30;
                         if (this.canvas.random.nextInt() % 4 == 0) {

@@ -193,7 +193,7 @@ final class BattleScreen
         // The player's shield and health come from these world fields, and handleKey writes them
         // back when the battle ends.
         this.playerShield = game.world.rightTargetY;
-        this.playerHealth = game.world.rightX;
+        this.playerHealth = game.world.troops;
         // Staggered by 10 so that the three exhaust puffs of each ship appear 10 paint frames
         // apart.
         enemyPuffTimers[0] = 0;
@@ -228,11 +228,11 @@ final class BattleScreen
         enemyMoveTimer = 0;
         playerCooldown =  20;
         enemyCooldown =  20;
-        enemyX = this.game.width / 2;
+        enemyX = this.game.screenWidth / 2;
         enemyY = 5;
         enemyCharge = 0;
-        playerX = this.game.width / 2;
-        playerY = this.game.height - 25;
+        playerX = this.game.screenWidth / 2;
+        playerY = this.game.screenHeight - 25;
         playerCharge = 0;
         backgroundScroll = 0;
         battleOver = false;
@@ -251,11 +251,11 @@ final class BattleScreen
   public final void paint(Graphics g)
   {
       if (inactive) return;
-    g.setClip(0, 0, this.game.width, this.game.height);
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     if (this.game.simpleGraphics)
     {
       g.setColor(2, 142, 239);
-      g.fillRect(0, 0, this.game.width, this.game.height);
+      g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
     else
     {
@@ -266,10 +266,10 @@ final class BattleScreen
          es = Image.createImage(25, 25);
          gi = es.getGraphics();
       gi.drawImage(this.game.images[1], -165, -20, 20);
-      for (int k = 0; k <= this.game.width / 25; k++) {
+      for (int k = 0; k <= this.game.screenWidth / 25; k++) {
         // The loop starts one row above the screen, so a scroll offset of up to 24 px leaves no
         // gap at the top.
-        for (int m = -1; m <= this.game.height / 25; m++) {
+        for (int m = -1; m <= this.game.screenHeight / 25; m++) {
           g.drawImage(es, k * 25, m * 25 + this.backgroundScroll, 20);
         }
       }
@@ -296,22 +296,22 @@ final class BattleScreen
     if (this.battleOver)
     {
       g.setColor(0, 0, 0);
-      this.game.drawText("Battle over", this.game.width / 2 - 38, this.game.height / 2, true, 1);
+      this.game.drawText("Battle over", this.game.screenWidth / 2 - 38, this.game.screenHeight / 2, true, 1);
     }
     else if (this.fled)
     {
       g.setColor(0, 0, 0);
-      this.game.drawText("You ran like a dog", this.game.width / 2 - 64, this.game.height / 2, true, 1);
+      this.game.drawText("You ran like a dog", this.game.screenWidth / 2 - 64, this.game.screenHeight / 2, true, 1);
     }
     else if (attacking)
     {
       g.setColor(0, 0, 0);
-      this.game.drawText("ATTACK!", this.game.width / 2 - 23, this.game.height / 2, true, 1);
+      this.game.drawText("ATTACK!", this.game.screenWidth / 2 - 23, this.game.screenHeight / 2, true, 1);
     }
     else if (this.game.world.showFireHint)
     {
       g.setColor(0, 0, 0);
-      this.game.drawText("Press [0] or [5] to fire", this.game.width / 2 - 64, this.game.height / 2, false, 1);
+      this.game.drawText("Press [0] or [5] to fire", this.game.screenWidth / 2 - 64, this.game.screenHeight / 2, false, 1);
     }
   }
   
@@ -324,14 +324,14 @@ final class BattleScreen
       if (inactive) return 0;    
       // A restart takes effect only once the player is dead.
       if (game.session.restartRequested && playerHealth <= 0) {
-      game.world.restart(false);
+      game.world.setPlaying(false);
       this.game.session.restartRequested = false;
       }
     if ((!this.battleOver) && (!this.fled) && (!this.attacking))
     {
       // Moving below the bottom edge is how the player flees. This is checked before anything else
       // moves.
-      if (this.playerY > this.game.height)
+      if (this.playerY > this.game.screenHeight)
       {
         this.fled = true;
         return 0;
@@ -388,7 +388,7 @@ final class BattleScreen
             this.enemyShield -= Math.abs(this.game.random.nextInt() % 3);
             this.enemyHealth -= Math.abs(this.game.random.nextInt() % 16) + 2;
             
-            game.world.rightDead += 1;
+            game.world.kills += 1;
             
             if (this.enemyShield < 0) {
               this.enemyShield = 0;
@@ -493,30 +493,30 @@ final class BattleScreen
       keyPressed(keyCode);
     if ((this.battleOver) && (this.introTimer <= 0))
     {
-        // Saves both sides' shield and health to the world. The enemy's values go into slot leftX.
+        // Saves both sides' shield and health to the world. The enemy's values go into slot position.
         game.world.rightTargetY = playerShield;
-        game.world.rightX = playerHealth;
+        game.world.troops = playerHealth;
         
-        game.world.threatFromRight[game.world.leftX] = enemyShield;
-        game.world.threatFromLeft[game.world.leftX] = enemyHealth;
+        game.world.threatFromRight[game.world.position] = enemyShield;
+        game.world.enemyForces[game.world.position] = enemyHealth;
       return -1;
     }
     if ((this.fled) && (this.introTimer <= 0))
     {
         game.world.rightTargetY = playerShield;
-        game.world.rightX = playerHealth;
+        game.world.troops = playerHealth;
         
-        game.world.threatFromRight[game.world.leftX] = enemyShield;
-        game.world.threatFromLeft[game.world.leftX] = enemyHealth;      
+        game.world.threatFromRight[game.world.position] = enemyShield;
+        game.world.enemyForces[game.world.position] = enemyHealth;      
       return -2;
     }
     if ((this.attacking) && (this.introTimer <= 0))
     {
         game.world.rightTargetY = playerShield;
-        game.world.rightX = playerHealth;
+        game.world.troops = playerHealth;
         
-        game.world.threatFromRight[game.world.leftX] = enemyShield;
-        game.world.threatFromLeft[game.world.leftX] = enemyHealth;      
+        game.world.threatFromRight[game.world.position] = enemyShield;
+        game.world.enemyForces[game.world.position] = enemyHealth;      
       // This value is always positive here. Zero enemy health sets battleOver earlier on the same
       // tick, and that state is checked first.
       return this.enemyHealth;
@@ -601,22 +601,22 @@ final class BattleScreen
         g.drawImage(game.images[3], enemyShotXs[j] / 10 - 171, enemyShotYs[j] / 10, 20);
       }
     }      
-    g.setClip(0, 0, this.game.width, this.game.height);
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
   }
 
   private void drawBars(Graphics g) {
   if (inactive) return;
        
     g.setColor(200, 20, 20);
-    g.fillRect(this.game.width - 9, 0, this.game.width - 3, this.enemyCharge);
+    g.fillRect(this.game.screenWidth - 9, 0, this.game.screenWidth - 3, this.enemyCharge);
     g.setColor(20, 200, 20);
-    g.fillRect(this.game.width - 9, this.game.height - this.playerCharge, 9, this.playerCharge);
+    g.fillRect(this.game.screenWidth - 9, this.game.screenHeight - this.playerCharge, 9, this.playerCharge);
 
 
     g.setColor(200, 200, 20);
-    g.fillRect(this.game.width - 9, 0, this.game.width - 3, this.enemyCooldown);
+    g.fillRect(this.game.screenWidth - 9, 0, this.game.screenWidth - 3, this.enemyCooldown);
     g.setColor(200, 200, 20);
-    g.fillRect(this.game.width - 9, this.game.height - this.playerCooldown, 9, this.playerCooldown);
+    g.fillRect(this.game.screenWidth - 9, this.game.screenHeight - this.playerCooldown, 9, this.playerCooldown);
     if (this.playerCharge > 0)
     
     {
@@ -670,36 +670,36 @@ final class BattleScreen
     if ((this.game.world.leftTargetX == 16) || (this.game.world.leftTargetX == 17)) {
         g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 60, 20);
     }
-    g.setClip(0, 0, this.game.width, this.game.height);
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
   }
   
   private void drawHud(Graphics g)
   {
       if (inactive) return;
     if (!this.game.simpleGraphics) {
-      g.setClip(0, this.game.height - 17, 14, 14);
-      g.drawImage(this.game.images[3], -190, this.game.height - 17, 20);
-      g.setClip(40, this.game.height - 17, 14, 14);
-      g.drawImage(this.game.images[3], -135, this.game.height - 17, 20);
-      g.setClip(0, 0, this.game.width, this.game.height);
+      g.setClip(0, this.game.screenHeight - 17, 14, 14);
+      g.drawImage(this.game.images[3], -190, this.game.screenHeight - 17, 20);
+      g.setClip(40, this.game.screenHeight - 17, 14, 14);
+      g.drawImage(this.game.images[3], -135, this.game.screenHeight - 17, 20);
+      g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
     else
     {
       g.setColor(0, 0, 255);
-      g.drawString("M", 5, this.game.height - 15, 20);
+      g.drawString("M", 5, this.game.screenHeight - 15, 20);
       g.setColor(100, 100, 100);
-      g.drawString("C", 45, this.game.height - 15, 20);
+      g.drawString("C", 45, this.game.screenHeight - 15, 20);
     }
     g.setColor(255, 255, 255);
-    this.game.drawNumber(this.playerHealth, 15, this.game.height - 15, false, 1);
+    this.game.drawNumber(this.playerHealth, 15, this.game.screenHeight - 15, false, 1);
     g.setColor(255, 255, 255);
-    this.game.drawNumber(this.playerShield, 56, this.game.height - 15, false, 1);
+    this.game.drawNumber(this.playerShield, 56, this.game.screenHeight - 15, false, 1);
       if (!this.game.simpleGraphics) {
       g.setClip(0, 2, 14, 14);
       g.drawImage(this.game.images[3], -190, 2, 20);
       g.setClip(40, 2, 14, 14);
       g.drawImage(this.game.images[3], -135, 2, 20);
-      g.setClip(0, 0, this.game.width, this.game.height);
+      g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
     else
     {
@@ -724,7 +724,7 @@ final class BattleScreen
       this.playerX -= 1;
     }
     // This keeps the 20 px wide sprite inside the right edge.
-    if ((this.rightHeld) && (this.playerX + 20 < this.game.width)) {
+    if ((this.rightHeld) && (this.playerX + 20 < this.game.screenWidth)) {
       this.playerX += 1;
     }
     // There is no lower bound on this move, which is what lets the player flee.
@@ -783,7 +783,7 @@ final class BattleScreen
       if (this.enemyShield > 0) {
         if (Math.abs(this.game.random.nextInt() % 2) == 0)
         {
-          this.enemyTargetX = Math.abs(this.game.random.nextInt() % (this.game.width - 20));
+          this.enemyTargetX = Math.abs(this.game.random.nextInt() % (this.game.screenWidth - 20));
           this.enemyTargetY = (20 + Math.abs(this.game.random.nextInt() % 50));
         }
         else
@@ -910,7 +910,7 @@ final class BattleScreen
         }
       }
     }
-    g.setClip(0, 0, this.game.width, this.game.height);
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
   }
   
   /**
@@ -992,7 +992,7 @@ final class BattleScreen
         }
       }
     }
-    g.setClip(0, 0, this.game.width, this.game.height);
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
   }
   
   /**
@@ -1037,7 +1037,7 @@ final class BattleScreen
       }
       this.enemyHitTimer -= 1;
     }
-    g.setClip(0, 0, this.game.width, this.game.height);
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
   }
   
   /**
