@@ -571,7 +571,7 @@ final class Battle {
                     }
                 }
 
-                for (int shot = 0; shot < this.soldierCount; ++shot) {
+                for (int shot = 0; shot < 18; ++shot) {
                     if (!this.enemyShotDone[shot]) {
                         for (int friend = 0; friend < this.soldierCount; ++friend) {
                             if (!this.friendlyDead[friend] && this.enemyShotY[shot] < this.friendlyY[friend] + 14 && this.enemyShotY[shot] > this.friendlyY[friend] && this.enemyShotX[shot] < this.friendlyX[friend] + 12 && this.enemyShotX[shot] > this.friendlyX[friend]) {
@@ -800,7 +800,7 @@ final class Battle {
             graphics.setClip(this.enemyX[index] + 5, this.enemyY[index], 19, 19);
             graphics.drawImage(this.canvas.images[3], this.enemyX[index] + 5 - 100, this.enemyY[index] - 41, 20);
             graphics.setClip(this.friendlyX[index] - 5, this.friendlyY[index], 19, 19);
-            graphics.drawImage(this.canvas.images[3], this.friendlyX[index] - 5 - 100, this.friendlyY[index] - 41, 20);
+            graphics.drawImage(this.canvas.images[3], this.friendlyX[index] - 5 - 100, this.friendlyY[index] - 21, 20);
         }
 
         for (int index = 0; index < this.soldierCount; ++index) {

@@ -939,7 +939,7 @@ final class BattleScreen
           frame = 2;
         } else if (this.enemyPuffTimers[i] < 18) {
           frame = 1;
-        } else if (this.enemyPuffTimers[i] < 25) {
+        } else if (this.enemyPuffTimers[i] <= 25) {
           frame = 0;
         }
         g.setClip(this.enemyPuffXs[i], this.enemyPuffYs[i], 19, 19);
@@ -974,7 +974,7 @@ final class BattleScreen
           frame = 2;
         } else if (this.playerPuffTimers[i] < 18) {
           frame = 1;
-        } else if (this.playerPuffTimers[i] < 25) {
+        } else if (this.playerPuffTimers[i] <= 25) {
           frame = 0;
         }
         g.setClip(this.playerPuffXs[i], this.playerPuffYs[i], 19, 19);

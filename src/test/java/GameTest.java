@@ -214,7 +214,7 @@ public class GameTest {
     }
 
     @Test
-    public void landBattleWalksAWaveInAndAVolleyKillsAnEnemyInLine() throws Exception {
+    public void landBattleWalksAWaveInAndVolleysKillSoldiersInLine() throws Exception {
         encounter(unarmedEnemy());
         int enemies = board();
         Object battle = land();
@@ -230,6 +230,19 @@ public class GameTest {
         }
         assertTrue(this.canvas.world.kills > kills);
         assertEquals(enemies - (this.canvas.world.kills - kills), number(battle, "enemyCount"));
+
+        // An older enemy volley, shifted to the last slots, still kills the soldier it reaches.
+        int friend = 0;
+        while (((boolean[]) field(battle, "friendlyDead"))[friend]) {
+            ++friend;
+        }
+        int friendly = number(battle, "friendlyCount");
+        ((int[]) field(battle, "enemyShotX"))[17] = ((int[]) field(battle, "friendlyX"))[friend] + 9;
+        ((int[]) field(battle, "enemyShotY"))[17] = ((int[]) field(battle, "friendlyY"))[friend] + 5;
+        ((boolean[]) field(battle, "enemyShotDone"))[17] = false;
+        run(1);
+        assertTrue(((boolean[]) field(battle, "friendlyDead"))[friend]);
+        assertEquals(friendly - 1, number(battle, "friendlyCount"));
     }
 
     @Test
