@@ -232,16 +232,17 @@ public class GameTest {
         assertEquals(enemies - (this.canvas.world.kills - kills), number(battle, "enemyCount"));
 
         // An older enemy volley, shifted to the last slots, still kills the soldier it reaches.
+        boolean[] friendlyDead = (boolean[]) field(battle, "friendlyDead");
         int friend = 0;
-        while (((boolean[]) field(battle, "friendlyDead"))[friend]) {
+        while (friendlyDead[friend]) {
             ++friend;
         }
         int friendly = number(battle, "friendlyCount");
-        ((int[]) field(battle, "enemyShotX"))[17] = ((int[]) field(battle, "friendlyX"))[friend] + 9;
+        ((int[]) field(battle, "enemyShotX"))[17] = friendlyX[friend] + 9;
         ((int[]) field(battle, "enemyShotY"))[17] = ((int[]) field(battle, "friendlyY"))[friend] + 5;
         ((boolean[]) field(battle, "enemyShotDone"))[17] = false;
         run(1);
-        assertTrue(((boolean[]) field(battle, "friendlyDead"))[friend]);
+        assertTrue(friendlyDead[friend]);
         assertEquals(friendly - 1, number(battle, "friendlyCount"));
     }
 
