@@ -192,7 +192,7 @@ final class BattleScreen
         this.enemyHealth = en_h;
         // The player's shield and health come from these world fields, and handleKey writes them
         // back when the battle ends.
-        this.playerShield = game.world.rightTargetY;
+        this.playerShield = game.world.shield;
         this.playerHealth = game.world.troops;
         // Staggered by 10 so that the three exhaust puffs of each ship appear 10 paint frames
         // apart.
@@ -494,28 +494,28 @@ final class BattleScreen
     if ((this.battleOver) && (this.introTimer <= 0))
     {
         // Saves both sides' shield and health to the world. The enemy's values go into slot position.
-        game.world.rightTargetY = playerShield;
+        game.world.shield = playerShield;
         game.world.troops = playerHealth;
         
-        game.world.threatFromRight[game.world.position] = enemyShield;
+        game.world.enemyShields[game.world.position] = enemyShield;
         game.world.enemyForces[game.world.position] = enemyHealth;
       return -1;
     }
     if ((this.fled) && (this.introTimer <= 0))
     {
-        game.world.rightTargetY = playerShield;
+        game.world.shield = playerShield;
         game.world.troops = playerHealth;
         
-        game.world.threatFromRight[game.world.position] = enemyShield;
+        game.world.enemyShields[game.world.position] = enemyShield;
         game.world.enemyForces[game.world.position] = enemyHealth;      
       return -2;
     }
     if ((this.attacking) && (this.introTimer <= 0))
     {
-        game.world.rightTargetY = playerShield;
+        game.world.shield = playerShield;
         game.world.troops = playerHealth;
         
-        game.world.threatFromRight[game.world.position] = enemyShield;
+        game.world.enemyShields[game.world.position] = enemyShield;
         game.world.enemyForces[game.world.position] = enemyHealth;      
       // This value is always positive here. Zero enemy health sets battleOver earlier on the same
       // tick, and that state is checked first.
@@ -659,15 +659,15 @@ final class BattleScreen
     }
   
     g.setClip(this.enemyX, this.enemyY, 19, 19);
-    // Any leftTargetX value other than 12..18 draws no enemy sprite.
-    if ((this.game.world.leftTargetX == 12) || (this.game.world.leftTargetX == 13)) {
+    // Any tileType value other than 12..18 draws no enemy sprite.
+    if ((this.game.world.tileType == 12) || (this.game.world.tileType == 13)) {
         g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 40, 20);
     }
-    if ((this.game.world.leftTargetX == 14) || (this.game.world.leftTargetX == 15) || (this.game.world.leftTargetX == 18)) {
+    if ((this.game.world.tileType == 14) || (this.game.world.tileType == 15) || (this.game.world.tileType == 18)) {
         
         g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 20, 20);
     }
-    if ((this.game.world.leftTargetX == 16) || (this.game.world.leftTargetX == 17)) {
+    if ((this.game.world.tileType == 16) || (this.game.world.tileType == 17)) {
         g.drawImage(this.game.images[4], this.enemyX - 140, this.enemyY - 60, 20);
     }
     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);

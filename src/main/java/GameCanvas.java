@@ -154,8 +154,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     final void encounter() {
         this.battle.pause();
-        this.world.leftTargetX = this.world.tileTypes[this.world.position];
-        this.battleScreen.setup(this.world.threatFromRight[this.world.position], this.world.enemyForces[this.world.position]);
+        this.world.tileType = this.world.tileTypes[this.world.position];
+        this.battleScreen.setup(this.world.enemyShields[this.world.position], this.world.enemyForces[this.world.position]);
         this.onLand = false;
     }
 

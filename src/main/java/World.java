@@ -7,7 +7,7 @@ final class World {
     /** The player's strength: the ship's health in space and the soldiers on land. */
     public int troops;
     /** The player's shield in space; a volley fires shield/3 + 1 shots. */
-    public int rightTargetY;
+    public int shield;
     /** Picks the player's ship sprite: 2 or less, 3..4, or above 4. */
     public int shipLevel;
     /** Shows the fire hint in space until the player first presses fire. */
@@ -21,9 +21,9 @@ final class World {
     /** Each square's enemy strength: its ship's health in space, its soldiers on land. */
     public int[] enemyForces;
     /** Each square's enemy shield in space. */
-    public int[] threatFromRight;
+    public int[] enemyShields;
     /** The enemy kind of the current encounter, copied from tileTypes; its sprite is drawn. */
-    public int leftTargetX;
+    public int tileType;
     /** A land battle of type 4 or 8 does not write a retreat's remaining enemies back. */
     public int battleType;
     /** Enemy type 4 or 8 runs the land AI's full dodge, aim and positioning every tick. */
@@ -33,12 +33,12 @@ final class World {
 
     public World() {
         this.troops = 40;
-        this.rightTargetY = 9;
+        this.shield = 9;
         this.shipLevel = 1;
         this.showFireHint = true;
         this.tileTypes = new int[] {12, 13, 14, 15, 16, 17, 18};
         this.enemyForces = new int[] {20, 20, 20, 20, 20, 20, 20};
-        this.threatFromRight = new int[] {6, 6, 6, 6, 6, 6, 6};
+        this.enemyShields = new int[] {6, 6, 6, 6, 6, 6, 6};
         this.playing = true;
     }
 

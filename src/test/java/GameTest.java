@@ -95,7 +95,7 @@ public class GameTest {
     /** A new game's World in which the enemy ship at square 0 has no shield, so it cannot fire. */
     private World unarmedEnemy() {
         World world = new World();
-        world.threatFromRight[0] = 0;
+        world.enemyShields[0] = 0;
         return world;
     }
 
@@ -166,7 +166,7 @@ public class GameTest {
     public void aVolleyFiresShieldOverThreePlusOneShotsAndNoneWithoutShield() throws Exception {
         for (int shield = 9; shield >= 0; shield -= 9) {
             World world = new World();
-            world.rightTargetY = shield;
+            world.shield = shield;
             encounter(world);
             this.canvas.keyPressed(FIVE);
             run(30);
@@ -305,13 +305,13 @@ public class GameTest {
         world.troops = 0;
         world.position = 6;
         world.enemyForces[0] = 11;
-        world.threatFromRight[0] = 3;
+        world.enemyShields[0] = 3;
         encounter(world);
-        assertEquals(18, world.leftTargetX);
+        assertEquals(18, world.tileType);
         run(21);
         press(FIVE);
         assertEquals(0, world.position);
-        assertEquals(12, world.leftTargetX);
+        assertEquals(12, world.tileType);
         assertEquals(11, number(space(), "enemyHealth"));
         assertEquals(3, number(space(), "enemyShield"));
     }
@@ -322,7 +322,7 @@ public class GameTest {
         World world = new World();
         world.troops = 1;
         world.position = 4;
-        world.threatFromRight[4] = 0;
+        world.enemyShields[4] = 0;
         encounter(world);
         board();
         this.canvas.commandAction(restart, this.canvas);
