@@ -13,12 +13,12 @@ final class BattleScreen
   private int enemyHealth;
   private int playerShield;
   private int playerHealth;
-  private int playerHitTimer;
-  private int enemyHitTimer;
-  private int playerHitX;
-  private int enemyHitX;
-  private int playerHitY;
-  private int enemyHitY;
+  private int playerMuzzleTimer;
+  private int enemyMuzzleTimer;
+  private int playerMuzzleX;
+  private int enemyMuzzleX;
+  private int playerMuzzleY;
+  private int enemyMuzzleY;
   private int enemyX;
   private int enemyY;
   private int enemyCharge;
@@ -54,12 +54,12 @@ final class BattleScreen
    * Parallel pools of landing effects, each timer starting at 30. A miss goes to the 50-slot pool
    * and a hit to the 20-slot pool, whichever side fired.
    */
-  private int[] enemyHitFxXs;
-  private int[] enemyHitFxYs;
-  private int[] enemyHitFxTimers;
-  private int[] playerHitFxXs;
-  private int[] playerHitFxYs;
-  private int[] playerHitFxTimers;
+  private int[] missFxXs;
+  private int[] missFxYs;
+  private int[] missFxTimers;
+  private int[] hitFxXs;
+  private int[] hitFxYs;
+  private int[] hitFxTimers;
   private int backgroundScroll;
   private boolean battleOver;
   public boolean fled;
@@ -79,8 +79,8 @@ final class BattleScreen
    * Set to 20 by setup and counted down only after the battle has ended. handleKey reports no
    * result until it reaches 0, so the end message stays up for 20 updates.
    */
-  public int introTimer;
-  private int enemyTier;
+  public int exitDelay;
+  private int shipLevel;
   /**
    * Stays true until setup has finished resetting, so paint, update and keys cannot see half-reset
    * state.
@@ -95,12 +95,12 @@ final class BattleScreen
       this.enemyHealth = 0;
       this.playerShield = 0;
       this.playerHealth = 0;
-      this.playerHitTimer = 0;
-      this.enemyHitTimer = 0;
-      this.playerHitX = 0;
-      this.enemyHitX = 0;
-      this.playerHitY = 0;
-      this.enemyHitY = 0;
+      this.playerMuzzleTimer = 0;
+      this.enemyMuzzleTimer = 0;
+      this.playerMuzzleX = 0;
+      this.enemyMuzzleX = 0;
+      this.playerMuzzleY = 0;
+      this.enemyMuzzleY = 0;
       this.enemyX = 0;
       this.enemyY = 0;
       this.enemyCharge = 0;
@@ -127,12 +127,12 @@ final class BattleScreen
       this.playerShotTimers = null;
       this.playerShotVelY = 0;
       this.playerShotVelX = 0;
-      this.enemyHitFxXs = null;
-      this.enemyHitFxYs = null;
-      this.enemyHitFxTimers = null;
-      this.playerHitFxXs = null;
-      this.playerHitFxYs = null;
-      this.playerHitFxTimers = null;
+      this.missFxXs = null;
+      this.missFxYs = null;
+      this.missFxTimers = null;
+      this.hitFxXs = null;
+      this.hitFxYs = null;
+      this.hitFxTimers = null;
       this.backgroundScroll = 0;
       this.battleOver = false;
       this.fled = false;
@@ -148,8 +148,8 @@ final class BattleScreen
       this.playerPuffTimers = null;
       this.playerPuffXs = null;
       this.playerPuffYs = null;
-      this.introTimer = 0;
-      this.enemyTier = 0;
+      this.exitDelay = 0;
+      this.shipLevel = 0;
       this.inactive = true;
        this.game = g;
        this.enemyPuffTimers = new int[3];
@@ -171,12 +171,12 @@ final class BattleScreen
        this.playerShotVelXs = new int[50];
        this.playerShotVelYs = new int[50];      
        this.playerShotTimers = new int[50];
-       this.enemyHitFxXs = new int[50];
-       this.enemyHitFxYs = new int[50];      
-       this.enemyHitFxTimers = new int[50];      
-       this.playerHitFxXs = new int[20];
-       this.playerHitFxYs = new int[20];      
-       this.playerHitFxTimers = new int[20];      
+       this.missFxXs = new int[50];
+       this.missFxYs = new int[50];      
+       this.missFxTimers = new int[50];      
+       this.hitFxXs = new int[20];
+       this.hitFxYs = new int[20];      
+       this.hitFxTimers = new int[20];      
 
   }
   
@@ -187,7 +187,7 @@ final class BattleScreen
     public final void setup(int en_s, int en_h)
     {
         inactive = true;
-        this.introTimer = 20;
+        this.exitDelay = 20;
         this.enemyShield = en_s;
         this.enemyHealth = en_h;
         // The player's shield and health come from these world fields, and handleKey writes them
@@ -215,9 +215,9 @@ final class BattleScreen
         for (int i = 0; i < 50; i++) {
             enemyShotTimers[i] = 0;
             playerShotTimers[i] = 0;          
-            enemyHitFxTimers[i] = 0;
+            missFxTimers[i] = 0;
             if (i < 20) {
-            playerHitFxTimers[i] = 0;
+            hitFxTimers[i] = 0;
             }        
         }
         // abs(nextInt() % 200) is 0..199, so the enemy's first shot can come no sooner than 30
@@ -243,7 +243,7 @@ final class BattleScreen
         upHeld = false; 
         downHeld = false;
         fireHeld = false;
-        enemyTier = game.world.shipLevel;
+        shipLevel = game.world.shipLevel;
         // Cleared last, after every field holds its new value.
         inactive = false;
     }
@@ -280,16 +280,16 @@ final class BattleScreen
        // Puffs are animated here rather than in update, so they advance once per paint. They are
        // skipped entirely in simple graphics mode.
        drawPuffs(g);       
-       drawShots(g);
+       drawLandingEffects(g);
     }
      drawBars(g);
      drawSprites(  g);
 
-      drawHits(g);
+      drawShots(g);
 
     if (!this.game.simpleGraphics)
     {
-       drawDamageNumbers(g);       
+       drawMuzzleFlashes(g);       
     }
   
      drawHud(g);       
@@ -317,7 +317,7 @@ final class BattleScreen
   
   /**
    * Runs one game tick. The fight is simulated only while no end state (battleOver, fled,
-   * attacking) is set. After that, only introTimer counts down.
+   * attacking) is set. After that, only exitDelay counts down.
    */
   public final int update()
   {
@@ -357,13 +357,13 @@ final class BattleScreen
       }
       // A decrement of 2 from 30 lasts 15 updates.
       for (int i = 0; i < 50; i++) {
-        if (this.enemyHitFxTimers[i] > 0) {
-          this.enemyHitFxTimers[i] -= 2;
+        if (this.missFxTimers[i] > 0) {
+          this.missFxTimers[i] -= 2;
         }
       }
       for (int i = 0; i < 20; i++) {
-        if (this.playerHitFxTimers[i] > 0) {
-          this.playerHitFxTimers[i] -= 2;
+        if (this.hitFxTimers[i] > 0) {
+          this.hitFxTimers[i] -= 2;
         }
       }
       for (int i = 0; i < 49; i++)
@@ -401,11 +401,11 @@ final class BattleScreen
           if (hit == 0)
           {
             for (int j = 0; j < 50; j++) {
-              if (this.enemyHitFxTimers[j] <= 0)
+              if (this.missFxTimers[j] <= 0)
               {
-                this.enemyHitFxTimers[j] = 30;
-                this.enemyHitFxXs[j] = (this.playerShotXs[i] / 10);
-                this.enemyHitFxYs[j] = (this.playerShotYs[i] / 10);
+                this.missFxTimers[j] = 30;
+                this.missFxXs[j] = (this.playerShotXs[i] / 10);
+                this.missFxYs[j] = (this.playerShotYs[i] / 10);
                 break;
               }
             }
@@ -413,11 +413,11 @@ final class BattleScreen
           else
           {
             for (int j = 0; j < 20; j++) {
-              if (this.playerHitFxTimers[j] <= 0)
+              if (this.hitFxTimers[j] <= 0)
               {
-                this.playerHitFxTimers[j] = 30;
-                this.playerHitFxXs[j] = (this.playerShotXs[i] / 10);
-                this.playerHitFxYs[j] = (this.playerShotYs[i] / 10);
+                this.hitFxTimers[j] = 30;
+                this.hitFxXs[j] = (this.playerShotXs[i] / 10);
+                this.hitFxYs[j] = (this.playerShotYs[i] / 10);
                 break;
               }
             }
@@ -450,11 +450,11 @@ final class BattleScreen
           if (hit == 0)
           {
             for (int j = 0; j < 50; j++) {
-              if (this.enemyHitFxTimers[j] <= 0)
+              if (this.missFxTimers[j] <= 0)
               {
-                this.enemyHitFxTimers[j] = 30;
-                this.enemyHitFxXs[j] = (this.enemyShotXs[i] / 10);
-                this.enemyHitFxYs[j] = (this.enemyShotYs[i] / 10);
+                this.missFxTimers[j] = 30;
+                this.missFxXs[j] = (this.enemyShotXs[i] / 10);
+                this.missFxYs[j] = (this.enemyShotYs[i] / 10);
                 break;
               }
             }
@@ -462,11 +462,11 @@ final class BattleScreen
           else
           {
             for (int j = 0; j < 20; j++) {
-              if (this.playerHitFxTimers[j] <= 0)
+              if (this.hitFxTimers[j] <= 0)
               {
-                this.playerHitFxTimers[j] = 30;
-                this.playerHitFxXs[j] = (this.enemyShotXs[i] / 10);
-                this.playerHitFxYs[j] = (this.enemyShotYs[i] / 10);
+                this.hitFxTimers[j] = 30;
+                this.hitFxXs[j] = (this.enemyShotXs[i] / 10);
+                this.hitFxYs[j] = (this.enemyShotYs[i] / 10);
                 break;
               }
             }
@@ -477,21 +477,21 @@ final class BattleScreen
       return 0;
     }
     // Reached only when the battle has ended in some way.
-    if (this.introTimer > 0) {
-      this.introTimer -= 1;
+    if (this.exitDelay > 0) {
+      this.exitDelay -= 1;
     }
     return 0;
   }
   
   /**
    * Returns 0 while the fight goes on, -1 when it is over, -2 when the player fled, or the enemy's
-   * remaining health after ramming. The result appears only once introTimer has reached 0.
+   * remaining health after ramming. The result appears only once exitDelay has reached 0.
    */
   public final int handleKey(int keyCode)
   {
       if (inactive) return 0;    
       keyPressed(keyCode);
-    if ((this.battleOver) && (this.introTimer <= 0))
+    if ((this.battleOver) && (this.exitDelay <= 0))
     {
         // Saves both sides' shield and health to the world. The enemy's values go into slot position.
         game.world.shield = playerShield;
@@ -501,7 +501,7 @@ final class BattleScreen
         game.world.enemyForces[game.world.position] = enemyHealth;
       return -1;
     }
-    if ((this.fled) && (this.introTimer <= 0))
+    if ((this.fled) && (this.exitDelay <= 0))
     {
         game.world.shield = playerShield;
         game.world.troops = playerHealth;
@@ -510,7 +510,7 @@ final class BattleScreen
         game.world.enemyForces[game.world.position] = enemyHealth;      
       return -2;
     }
-    if ((this.attacking) && (this.introTimer <= 0))
+    if ((this.attacking) && (this.exitDelay <= 0))
     {
         game.world.shield = playerShield;
         game.world.troops = playerHealth;
@@ -563,9 +563,9 @@ final class BattleScreen
         // Charge cannot build again for 30 updates. The muzzle effect starts at the ship's current
         // position.
         this.playerCooldown = 30;
-        this.playerHitTimer = 10;
-        this.playerHitX = this.playerX;
-        this.playerHitY = this.playerY;
+        this.playerMuzzleTimer = 10;
+        this.playerMuzzleX = this.playerX;
+        this.playerMuzzleY = this.playerY;
       }
     }
     // These are the Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
@@ -583,7 +583,7 @@ final class BattleScreen
       this.downHeld = false;
     }
   }     
-  private void drawHits(Graphics g) {
+  private void drawShots(Graphics g) {
       if (inactive) return;
 
     for (int j = 0; j < 49; j++)
@@ -638,19 +638,19 @@ final class BattleScreen
 
     if (!this.game.simpleGraphics)
     {
-      // The player's sprite is picked by enemyTier, which setup copies from world.shipLevel: 2 or
+      // The player's sprite is picked by shipLevel, which setup copies from world.shipLevel: 2 or
       // less, 3..4, or above 4.
-      if (2 >= this.enemyTier) {
+      if (2 >= this.shipLevel) {
         g.drawImage(this.game.images[0], this.playerX - 140, this.playerY - 80, 20);
       }
-      if ((2 < this.enemyTier) && (4 >= this.enemyTier)) {
+      if ((2 < this.shipLevel) && (4 >= this.shipLevel)) {
         g.drawImage(this.game.images[3], this.playerX - 140, this.playerY - 60, 20);
       }
-      if (4 < this.enemyTier) {
+      if (4 < this.shipLevel) {
         g.drawImage(this.game.images[4], this.playerX - 140, this.playerY, 20);
       }
     }
-    else if (4 < this.enemyTier) {
+    else if (4 < this.shipLevel) {
         g.drawImage(this.game.images[4], this.playerX - 140, this.playerY, 20);
     }
     else
@@ -825,9 +825,9 @@ final class BattleScreen
       }
       this.enemyCharge = 0;
       this.enemyCooldown = 30;
-      this.enemyHitTimer = 10;
-      this.enemyHitX = this.enemyX;
-      this.enemyHitY = this.enemyY;
+      this.enemyMuzzleTimer = 10;
+      this.enemyMuzzleX = this.enemyX;
+      this.enemyMuzzleY = this.enemyY;
     }
     j = 0;
     i = 0;
@@ -879,34 +879,34 @@ final class BattleScreen
     }
   }
   
-  private void drawShots(Graphics g)
+  private void drawLandingEffects(Graphics g)
   {
       if (inactive) return;
     
     for (int k = 0; k < 50; k++) {
-      if (this.enemyHitFxTimers[k] > 0) {
-        g.setClip(this.enemyHitFxXs[k], this.enemyHitFxYs[k], 10, 10);
+      if (this.missFxTimers[k] > 0) {
+        g.setClip(this.missFxXs[k], this.missFxYs[k], 10, 10);
         
         // Three animation frames over the 30-tick life of an effect: above 20, 11..20, and 1..10.
-        if (this.enemyHitFxTimers[k] > 20) {
-          g.drawImage(this.game.images[0], this.enemyHitFxXs[k] - 7, this.enemyHitFxYs[k] - 62, 20);
-        } else if (this.enemyHitFxTimers[k] > 10) {
-          g.drawImage(this.game.images[0], this.enemyHitFxXs[k] - 18, this.enemyHitFxYs[k] - 62, 20);
-        } else if (this.enemyHitFxTimers[k] > 0) {
-          g.drawImage(this.game.images[0], this.enemyHitFxXs[k] - 29, this.enemyHitFxYs[k] - 62, 20);
+        if (this.missFxTimers[k] > 20) {
+          g.drawImage(this.game.images[0], this.missFxXs[k] - 7, this.missFxYs[k] - 62, 20);
+        } else if (this.missFxTimers[k] > 10) {
+          g.drawImage(this.game.images[0], this.missFxXs[k] - 18, this.missFxYs[k] - 62, 20);
+        } else if (this.missFxTimers[k] > 0) {
+          g.drawImage(this.game.images[0], this.missFxXs[k] - 29, this.missFxYs[k] - 62, 20);
         }
       }
     }
     for (int k = 0; k < 20; k++) {
-      if (this.playerHitFxTimers[k] > 0) {
-        g.setClip(this.playerHitFxXs[k], this.playerHitFxYs[k], 10, 10);
+      if (this.hitFxTimers[k] > 0) {
+        g.setClip(this.hitFxXs[k], this.hitFxYs[k], 10, 10);
         
-        if (this.playerHitFxTimers[k] > 20) {
-          g.drawImage(this.game.images[3], this.playerHitFxXs[k] - 106, this.playerHitFxYs[k], 20);
-        } else if (this.playerHitFxTimers[k] > 10) {
-          g.drawImage(this.game.images[3], this.playerHitFxXs[k] - 95, this.playerHitFxYs[k], 20);
-        } else if (this.playerHitFxTimers[k] > 0) {
-          g.drawImage(this.game.images[3], this.playerHitFxXs[k] - 84, this.playerHitFxYs[k], 20);
+        if (this.hitFxTimers[k] > 20) {
+          g.drawImage(this.game.images[3], this.hitFxXs[k] - 106, this.hitFxYs[k], 20);
+        } else if (this.hitFxTimers[k] > 10) {
+          g.drawImage(this.game.images[3], this.hitFxXs[k] - 95, this.hitFxYs[k], 20);
+        } else if (this.hitFxTimers[k] > 0) {
+          g.drawImage(this.game.images[3], this.hitFxXs[k] - 84, this.hitFxYs[k], 20);
         }
       }
     }
@@ -999,43 +999,43 @@ final class BattleScreen
    * Draws the 10-frame muzzle effect at the position each ship fired from. The timers count down
    * here, once per paint.
    */
-  private void drawDamageNumbers(Graphics g) {
+  private void drawMuzzleFlashes(Graphics g) {
    if (inactive) return;
-    if (this.playerHitTimer > 0)
+    if (this.playerMuzzleTimer > 0)
     {
-      g.setClip(this.playerHitX, this.playerHitY - 5, 20, 20);
+      g.setClip(this.playerMuzzleX, this.playerMuzzleY - 5, 20, 20);
       
-      if ((this.playerHitTimer > 9) && (this.playerHitTimer <= 10)) {
-        g.drawImage(this.game.images[3], this.playerHitX - 63, this.playerHitY - 5, 20);
+      if ((this.playerMuzzleTimer > 9) && (this.playerMuzzleTimer <= 10)) {
+        g.drawImage(this.game.images[3], this.playerMuzzleX - 63, this.playerMuzzleY - 5, 20);
       }
-      if ((this.playerHitTimer > 6) && (this.playerHitTimer <= 9)) {
-        g.drawImage(this.game.images[3], this.playerHitX - 42, this.playerHitY - 5, 20);
+      if ((this.playerMuzzleTimer > 6) && (this.playerMuzzleTimer <= 9)) {
+        g.drawImage(this.game.images[3], this.playerMuzzleX - 42, this.playerMuzzleY - 5, 20);
       }
-      if ((this.playerHitTimer > 3) && (this.playerHitTimer <= 6)) {
-        g.drawImage(this.game.images[3], this.playerHitX - 21, this.playerHitY - 5, 20);
+      if ((this.playerMuzzleTimer > 3) && (this.playerMuzzleTimer <= 6)) {
+        g.drawImage(this.game.images[3], this.playerMuzzleX - 21, this.playerMuzzleY - 5, 20);
       }
-      if ((this.playerHitTimer > 0) && (this.playerHitTimer <= 3)) {
-        g.drawImage(this.game.images[3], this.playerHitX, this.playerHitY - 5, 20);
+      if ((this.playerMuzzleTimer > 0) && (this.playerMuzzleTimer <= 3)) {
+        g.drawImage(this.game.images[3], this.playerMuzzleX, this.playerMuzzleY - 5, 20);
       }
-      this.playerHitTimer -= 1;
+      this.playerMuzzleTimer -= 1;
     }
-    if (this.enemyHitTimer > 0)
+    if (this.enemyMuzzleTimer > 0)
     {
-      g.setClip(this.enemyHitX, this.enemyHitY + 5, 20, 20);
+      g.setClip(this.enemyMuzzleX, this.enemyMuzzleY + 5, 20, 20);
       
-      if ((this.enemyHitTimer > 9) && (this.enemyHitTimer <= 10)) {
-        g.drawImage(this.game.images[3], this.enemyHitX - 63, this.enemyHitY + 5, 20);
+      if ((this.enemyMuzzleTimer > 9) && (this.enemyMuzzleTimer <= 10)) {
+        g.drawImage(this.game.images[3], this.enemyMuzzleX - 63, this.enemyMuzzleY + 5, 20);
       }
-      if ((this.enemyHitTimer > 6) && (this.enemyHitTimer <= 9)) {
-        g.drawImage(this.game.images[3], this.enemyHitX - 42, this.enemyHitY + 5, 20);
+      if ((this.enemyMuzzleTimer > 6) && (this.enemyMuzzleTimer <= 9)) {
+        g.drawImage(this.game.images[3], this.enemyMuzzleX - 42, this.enemyMuzzleY + 5, 20);
       }
-      if ((this.enemyHitTimer > 3) && (this.enemyHitTimer <= 6)) {
-        g.drawImage(this.game.images[3], this.enemyHitX - 21, this.enemyHitY + 5, 20);
+      if ((this.enemyMuzzleTimer > 3) && (this.enemyMuzzleTimer <= 6)) {
+        g.drawImage(this.game.images[3], this.enemyMuzzleX - 21, this.enemyMuzzleY + 5, 20);
       }
-      if ((this.enemyHitTimer > 0) && (this.enemyHitTimer <= 3)) {
-        g.drawImage(this.game.images[3], this.enemyHitX, this.enemyHitY + 5, 20);
+      if ((this.enemyMuzzleTimer > 0) && (this.enemyMuzzleTimer <= 3)) {
+        g.drawImage(this.game.images[3], this.enemyMuzzleX, this.enemyMuzzleY + 5, 20);
       }
-      this.enemyHitTimer -= 1;
+      this.enemyMuzzleTimer -= 1;
     }
     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
   }
