@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -643,7 +644,7 @@ final class Battle {
         }
         // Keys 5 and 0 fire. A volley needs a round left, both entry walks over and the 50-tick
         // reload run out.
-        if (!this.battleOver && !this.retreat && (keyCode == 53 || keyCode == 48) && this.friendlyAmmo > 0 && this.friendlyEntryTimer <= 0 && this.enemyEntryTimer <= 0 && this.friendlyReload <= 0) {
+        if (!this.battleOver && !this.retreat && (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM0) && this.friendlyAmmo > 0 && this.friendlyEntryTimer <= 0 && this.enemyEntryTimer <= 0 && this.friendlyReload <= 0) {
             --this.friendlyAmmo;
             // friendlyFlash is lowered once per paint by drawMuzzleFlashes, not per tick. Above 4
             // it blocks target movement and shows the firing pose.
@@ -680,23 +681,23 @@ final class Battle {
 
         int gameAction = this.canvas.getGameAction(keyCode);
         // Any direction, by game action or by keys 2, 4, 6 or 8, ends the firing pose at once.
-        if (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56) {
+        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.UP || gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8) {
             this.friendlyFlash = 0;
         }
 
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             this.leftHeld = true;
         }
 
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             this.rightHeld = true;
         }
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             this.upHeld = true;
         }
 
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             this.downHeld = true;
         }
 
@@ -708,19 +709,19 @@ final class Battle {
             return;
         }
         int gameAction = this.canvas.getGameAction(keyCode);
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             this.leftHeld = false;
         }
 
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             this.rightHeld = false;
         }
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             this.upHeld = false;
         }
 
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             this.downHeld = false;
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -524,12 +525,12 @@ final class BattleScreen
     return 0;
   }
    
-  public final void keyReleased(int n)
+  public final void keyReleased(int keyCode)
   {
       if (inactive) return;
 
-    // 53 and 48 are the key codes of the 5 and 0 keys, matching the fire hint text.
-    if ((n == 53) || (n == 48))
+    // The 5 and 0 keys fire, matching the fire hint text.
+    if ((keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.KEY_NUM0))
     {
          this.fireHeld = false;
 
@@ -568,18 +569,17 @@ final class BattleScreen
         this.playerMuzzleY = this.playerY;
       }
     }
-    // These are the Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
-    int gameAction = this.game.getGameAction(n);
-    if (gameAction == 2) {
+    int gameAction = this.game.getGameAction(keyCode);
+    if (gameAction == Canvas.LEFT) {
       this.leftHeld = false;
     }
-    if (gameAction == 5) {
+    if (gameAction == Canvas.RIGHT) {
       this.rightHeld = false;
     }
-    if (gameAction == 1) {
+    if (gameAction == Canvas.UP) {
       this.upHeld = false;
     }
-    if (gameAction == 6) {
+    if (gameAction == Canvas.DOWN) {
       this.downHeld = false;
     }
   }     
@@ -740,25 +740,25 @@ final class BattleScreen
     }
   }
   
-  private void keyPressed(int key)
+  private void keyPressed(int keyCode)
   {
       if (inactive) return;
-    if ((key == 53) || (key == 48))
+    if ((keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.KEY_NUM0))
     {
       this.fireHeld = true;
       this.game.world.showFireHint = false;
     }
-    int gameAction = this.game.getGameAction(key);
-    if (gameAction == 2) {
+    int gameAction = this.game.getGameAction(keyCode);
+    if (gameAction == Canvas.LEFT) {
       this.leftHeld = true;
     }
-    if (gameAction == 5) {
+    if (gameAction == Canvas.RIGHT) {
       this.rightHeld = true;
     }
-    if (gameAction == 1) {
+    if (gameAction == Canvas.UP) {
       this.upHeld = true;
     }
-    if (gameAction == 6) {
+    if (gameAction == Canvas.DOWN) {
       this.downHeld = true;
     }
   }     

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
  * presses them, inside MicroEmulator booted headless with the game's MIDlet.
  */
 public class GameTest {
-    private static final int FIVE = 53;
+    private static final int FIVE = Canvas.KEY_NUM5;
     private GameCanvas canvas;
     private Image image;
     private Graphics screen;
