@@ -88,7 +88,7 @@ final class BattleScreen
    */
   private boolean inactive;
 
-  public BattleScreen(GameCanvas g)
+  public BattleScreen(GameCanvas game)
   {
       this.inactive = true;
       this.game = null;
@@ -152,7 +152,7 @@ final class BattleScreen
       this.exitDelay = 0;
       this.shipLevel = 0;
       this.inactive = true;
-       this.game = g;
+       this.game = game;
        this.enemyPuffTimers = new int[3];
        this.enemyPuffXs = new int[3];
        this.enemyPuffYs = new int[3];      
@@ -185,12 +185,12 @@ final class BattleScreen
      * Resets all state for a new fight against an enemy with the given shield and health. It can
      * be called again to reuse the same instance.
      */
-    public final void setup(int en_s, int en_h)
+    public final void setup(int shield, int health)
     {
         inactive = true;
         this.exitDelay = 20;
-        this.enemyShield = en_s;
-        this.enemyHealth = en_h;
+        this.enemyShield = shield;
+        this.enemyHealth = health;
         // The player's shield and health come from these world fields, and handleKey writes them
         // back when the battle ends.
         this.playerShield = game.world.shield;
@@ -260,18 +260,15 @@ final class BattleScreen
     }
     else
     {
-        Image es;
-        Graphics gi;
          // The 25x25 background tile is cut from images[1] again on every paint. Anchor 20 is
          // TOP|LEFT.
-         es = Image.createImage(25, 25);
-         gi = es.getGraphics();
-      gi.drawImage(this.game.images[1], -165, -20, 20);
-      for (int k = 0; k <= this.game.screenWidth / 25; k++) {
+         Image tile = Image.createImage(25, 25);
+      tile.getGraphics().drawImage(this.game.images[1], -165, -20, 20);
+      for (int col = 0; col <= this.game.screenWidth / 25; col++) {
         // The loop starts one row above the screen, so a scroll offset of up to 24 px leaves no
         // gap at the top.
-        for (int m = -1; m <= this.game.screenHeight / 25; m++) {
-          g.drawImage(es, k * 25, m * 25 + this.backgroundScroll, 20);
+        for (int row = -1; row <= this.game.screenHeight / 25; row++) {
+          g.drawImage(tile, col * 25, row * 25 + this.backgroundScroll, 20);
         }
       }
       this.backgroundScroll += 1;
@@ -770,8 +767,6 @@ final class BattleScreen
   private void updateEnemy()
   {
       if (inactive) return;
-    int i;
-    int j;
     // Once the enemy reaches its target, each tick has a 1 in 30 chance of choosing a new target
     // early.
     if ((this.enemyTargetX == this.enemyX) && (this.enemyTargetY == this.enemyY) && (Math.abs(this.game.random.nextInt() % 30) == 0)) {
@@ -808,8 +803,8 @@ final class BattleScreen
        computeEnemyAim();
       // A volley of enemyShield/3 + 1 shots, built the same way as the player's volley in
       // keyReleased.
-      for (j = 0; j <= this.enemyShield / 3; j++) {
-        for (i = 0; i < 49; i++)
+      for (int j = 0; j <= this.enemyShield / 3; j++) {
+        for (int i = 0; i < 49; i++)
         {
           if (this.enemyShotTimers[i] > 0) {
             continue;
@@ -829,31 +824,31 @@ final class BattleScreen
       this.enemyMuzzleX = this.enemyX;
       this.enemyMuzzleY = this.enemyY;
     }
-    j = 0;
-    i = 0;
+    int dy = 0;
+    int dx = 0;
     if (this.enemyY < this.playerY) {
-      j = this.playerY - this.enemyY;
+      dy = this.playerY - this.enemyY;
     }
     if (this.enemyY > this.playerY) {
-      j = this.enemyY - this.playerY;
+      dy = this.enemyY - this.playerY;
     }
     if (this.enemyX < this.playerX) {
-      i = this.playerX - this.enemyX;
+      dx = this.playerX - this.enemyX;
     }
     if (this.enemyX > this.playerX) {
-      i = this.enemyX - this.playerX;
+      dx = this.enemyX - this.playerX;
     }
-    int k;
+    int distance;
     // A cheap distance estimate: the larger axis plus 5/16 of the smaller. Example: dx=32 and
     // dy=16 give 32 + 5*1 = 37.
-    if (j < i) {
-      k = i + 5 * (j / 16);
+    if (dy < dx) {
+      distance = dx + 5 * (dy / 16);
     } else {
-      k = j + 5 * (i / 16);
+      distance = dy + 5 * (dx / 16);
     }
     // Once the charge makes a shot fly far enough to reach the player, the enemy fires early on
-    // half of all ticks. Example: k=100 needs charge*3 > 90, so a charge of at least 32.
-    if (this.enemyCharge * 3 > k - 10) {
+    // half of all ticks. Example: distance 100 needs charge*3 > 90, so a charge of at least 32.
+    if (this.enemyCharge * 3 > distance - 10) {
       if (Math.abs(this.game.random.nextInt() % 2) == 0) {
         this.enemyFireDelay = 0;
       }
@@ -1046,31 +1041,31 @@ final class BattleScreen
    */
   private void computeEnemyAim()
   {
-      int j = 0;
-      int i = 0;
-      int k = 0;
+      int dy = 0;
+      int dx = 0;
+      int distance = 0;
       if (this.enemyY < this.playerY) {
-        j = this.playerY - this.enemyY;
+        dy = this.playerY - this.enemyY;
       }
       if (this.enemyY > this.playerY) {
-        j = this.enemyY - this.playerY;
+        dy = this.enemyY - this.playerY;
       }
       if (this.enemyX < this.playerX) {
-        i = this.playerX - this.enemyX;
+        dx = this.playerX - this.enemyX;
       }
       if (this.enemyX > this.playerX) {
-        i = this.enemyX - this.playerX;
+        dx = this.enemyX - this.playerX;
       }
       
-      if (j < i) {
-        k = i + 5 * (j / 16);
+      if (dy < dx) {
+        distance = dx + 5 * (dy / 16);
       } else {
-        k = j + 5 * (i / 16);
+        distance = dy + 5 * (dx / 16);
       }
       // x is scaled by 6 and y by 30, divided by the distance estimate. Example: dx=32, dy=16,
-      // k=37 gives velX=5 and velY=12, which becomes 15 below.
-      this.enemyShotVelX = ((this.playerX - this.enemyX) * 6 / k);
-      this.enemyShotVelY = ((this.playerY - this.enemyY) * 30 / k);
+      // distance=37 gives velX=5 and velY=12, which becomes 15 below.
+      this.enemyShotVelX = ((this.playerX - this.enemyX) * 6 / distance);
+      this.enemyShotVelY = ((this.playerY - this.enemyY) * 30 / distance);
       // Vertical speed is at least 1.5 px per tick in either direction. A zero result goes upward.
       if ((this.enemyShotVelY > 0) && (this.enemyShotVelY < 15)) {
         this.enemyShotVelY = 15;
@@ -1081,34 +1076,33 @@ final class BattleScreen
     }
   
   /**
-   * The same aiming as computeEnemyAim, from the player toward the enemy. Only the names of the
-   * temporary variables i and j are swapped.
+   * The same aiming as computeEnemyAim, from the player toward the enemy.
    */
   private void computePlayerAim()
   {
-      int i = 0;
-      int j = 0;
-      int k = 0;
+      int dy = 0;
+      int dx = 0;
+      int distance = 0;
       if (this.enemyY < this.playerY) {
-        i = this.playerY - this.enemyY;
+        dy = this.playerY - this.enemyY;
       }
       if (this.enemyY > this.playerY) {
-        i = this.enemyY - this.playerY;
+        dy = this.enemyY - this.playerY;
       }
       if (this.enemyX < this.playerX) {
-        j = this.playerX - this.enemyX;
+        dx = this.playerX - this.enemyX;
       }
       if (this.enemyX > this.playerX) {
-        j = this.enemyX - this.playerX;
+        dx = this.enemyX - this.playerX;
       }
       
-      if (i < j) {
-        k = j + 5 * (i / 16);
+      if (dy < dx) {
+        distance = dx + 5 * (dy / 16);
       } else {
-        k = i + 5 * (j / 16);
+        distance = dy + 5 * (dx / 16);
       }
-      this.playerShotVelX = ((this.enemyX - this.playerX) * 6 / k);
-      this.playerShotVelY = ((this.enemyY - this.playerY) * 30 / k);
+      this.playerShotVelX = ((this.enemyX - this.playerX) * 6 / distance);
+      this.playerShotVelY = ((this.enemyY - this.playerY) * 30 / distance);
       if ((this.playerShotVelY > 0) && (this.playerShotVelY < 15)) {
         this.playerShotVelY = 15;
       }
