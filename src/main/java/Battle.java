@@ -739,15 +739,15 @@ final class Battle {
         int rows = this.canvas.screenHeight / 20;
         graphics.setColor(145, 227, 255);
         graphics.fillRect(0, 0, this.canvas.screenWidth, 40);
-        Image horizonTile;
-        (horizonTile = Image.createImage(20, 20)).getGraphics().drawImage(this.canvas.images[1], -130, -20, 20);
+        Image horizonTile = Image.createImage(20, 20);
+        horizonTile.getGraphics().drawImage(this.canvas.images[1], -130, -20, 20);
 
         for (int col = 0; col <= cols; ++col) {
             graphics.drawImage(horizonTile, col * 20, 20, 20);
         }
 
-        Image groundTile;
-        (groundTile = Image.createImage(20, 20)).getGraphics().drawImage(this.canvas.images[1], -90, 0, 20);
+        Image groundTile = Image.createImage(20, 20);
+        groundTile.getGraphics().drawImage(this.canvas.images[1], -90, 0, 20);
 
         for (int col = 0; col <= cols; ++col) {
             for (int row = 2; row <= rows; ++row) {
@@ -1136,13 +1136,13 @@ final class Battle {
         // soldiers even when soldierCount is 12. Slots that are not revived keep their old
         // position.
         for (int index = 0; index < this.soldierCount; ++index) {
-            if (friendly && index * 1 < this.friendlyCount) {
+            if (friendly && index < this.friendlyCount) {
                 this.friendlyDead[index] = false;
                 this.friendlyX[index] = -25;
                 this.friendlyY[index] = this.canvas.screenHeight / 2 + 20;
             }
 
-            if (enemy && index * 1 < this.enemyCount) {
+            if (enemy && index < this.enemyCount) {
                 this.enemyDead[index] = false;
                 this.enemyX[index] = this.canvas.screenWidth + 20;
                 this.enemyY[index] = this.canvas.screenHeight / 2 + 20;
